@@ -1,0 +1,88 @@
+package ru.ralvotor.courier
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+
+object DownloadManager {
+
+    enum class Status { DOWNLOADING, PAUSED, DONE, ERROR }
+
+    data class State(
+        val progress: Float = 0f,
+        val status: Status = Status.DOWNLOADING,
+        val error: String? = null,
+    )
+
+    val downloads = MutableStateFlow<Map<String, State>>(emptyMap())
+    private val jobs = mutableMapOf<String, Job>()
+    private val pausedFlags = mutableMapOf<String, Boolean>()
+
+    private fun set(filename: String, transform: (State) -> State) {
+        /**
+         * A filename with no entry starts from the default State: progress 0, DOWNLOADING.
+         */
+        val cur = downloads.value[filename] ?: State()
+        downloads.value = downloads.value + (filename to transform(cur))
+    }
+
+    fun start(filename: String, cityNameEn: String) {
+        // A call while the previous job for this file is still active does nothing.
+        if (jobs[filename]?.isActive == true) return
+        pausedFlags[filename] = false
+        set(filename) { it.copy(status = Status.DOWNLOADING, error = null) }
+        DownloadForegroundService.start(App.context)
+        jobs[filename] = App.scope.launch(Dispatchers.IO) {
+            try {
+                val ok = OfflineMaps.download(
+                    filename, cityNameEn,
+                    isPaused = { pausedFlags[filename] == true },
+                    onProgress = { p -> set(filename) { it.copy(progress = p.toFloat()) } },
+                )
+                // A false result is recorded as PAUSED, and the last progress is kept.
+                if (ok) set(filename) { it.copy(progress = 1f, status = Status.DONE) }
+                else set(filename) { it.copy(status = Status.PAUSED) }
+            } catch (e: Exception) {
+                set(filename) { it.copy(status = Status.ERROR, error = e.message) }
+            } finally {
+                // This runs on success, failure and cancellation, so the service check no longer
+                // sees this job.
+                jobs.remove(filename)
+                maybeStopService()
+            }
+        }
+    }
+
+    /** Помечает загрузку как приостановленную; текущая загрузка прерывается через [pausedFlags]. */
+    fun pause(filename: String) {
+        pausedFlags[filename] = true
+        set(filename) { it.copy(status = Status.PAUSED) }
+        maybeStopService()
+    }
+
+    fun resume(filename: String, cityNameEn: String) = start(filename, cityNameEn)
+
+    fun cancel(filename: String) {
+        // Setting the flag makes isPaused return true to the running download as well as
+        // cancelling its job.
+        pausedFlags[filename] = true
+        jobs[filename]?.cancel()
+        jobs.remove(filename)
+        OfflineMaps.delete(filename)
+        downloads.value = downloads.value - filename
+        maybeStopService()
+    }
+
+    fun clear(filename: String) {
+        downloads.value = downloads.value - filename
+    }
+
+    private fun maybeStopService() {
+        // The service keeps running while any job is live or any entry is still marked
+        // DOWNLOADING.
+        val anyActive = jobs.values.any { it.isActive } ||
+            downloads.value.values.any { it.status == Status.DOWNLOADING }
+        if (!anyActive) DownloadForegroundService.stop(App.context)
+    }
+}

@@ -1,0 +1,14 @@
+package ru.ralvotor.courier
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Missing fields default to enabled with 200-metre pickup and delivery radii.
+ */
+@Serializable
+data class OrderGeoAction(
+    val enabled: Boolean = true,
+    @SerialName("pickup_radius_m") val pickupRadiusM: Double = 200.0,
+    @SerialName("delivery_radius_m") val deliveryRadiusM: Double = 200.0
+)

@@ -1,0 +1,9 @@
+package ru.ralvotor.courier.ui
+
+// Default content type: no item declares one.
+object ChatSoundNullFunction : Function1<Any?, Nothing?> {
+    /**
+     * Returning null for every item puts all rows in one content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package ru.ralvotor.courier.ui
+
+// Default content type of a lazy list item: none.
+internal object OrdersTabGroupsDefaultSpan : (Any?) -> Nothing? {
+    /**
+     * Every group gets the same null type, whatever item is passed.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

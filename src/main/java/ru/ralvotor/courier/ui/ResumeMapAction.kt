@@ -1,0 +1,15 @@
+package ru.ralvotor.courier.ui
+
+import ru.ralvotor.courier.DownloadManager
+import ru.ralvotor.courier.MapCity
+
+private class ResumeMapAction(
+    private val city: MapCity,
+) : () -> Unit {
+    /**
+     * Resume passes nameEn as well as the filename key.
+     */
+    override fun invoke() {
+        DownloadManager.resume(city.filename, city.nameEn)
+    }
+}

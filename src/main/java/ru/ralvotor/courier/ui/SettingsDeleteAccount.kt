@@ -1,0 +1,19 @@
+package ru.ralvotor.courier.ui
+
+import android.widget.Toast
+import kotlinx.coroutines.CoroutineScope
+import ru.ralvotor.courier.App
+import ru.ralvotor.courier.LocationForegroundService
+
+internal object SettingsDeleteAccount {
+    suspend fun invoke(scope: CoroutineScope) {
+        // Tracking stops before deletion and stays stopped if deletion fails; any failure becomes
+        // a toast.
+        runCatching {
+            LocationForegroundService.stop(App.context)
+            App.auth.deleteAccount()
+        }.onFailure { error ->
+            Toast.makeText(App.context, error.message, Toast.LENGTH_LONG).show()
+        }
+    }
+}
