@@ -1,0 +1,286 @@
+// Replaces the unavailable courier backend for the tests and the start command (see
+// stubs/README-section.md). This file holds its in-memory state, loaded from
+// stubs/backend-data.json and changed by every call, and the functions tests call to act as the
+// operator, a client or the payment provider.
+package ru.ralvotor.courier.stubs
+
+import java.io.File
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
+import java.util.UUID
+import kotlin.math.asin
+import kotlin.math.cos
+import kotlin.math.pow
+import kotlin.math.roundToInt
+import kotlin.math.sin
+import kotlin.math.sqrt
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+
+typealias Rec = MutableMap<String, JsonElement>
+
+/** An error answer: {"detail": "…"} with this HTTP code (422 with a field: FastAPI's list form). */
+class HttpError(val code: Int, val detail: String, val field: String? = null) : Exception(detail)
+
+object Backend {
+    val DATA = File("stubs/backend-data.json")
+    internal val MSK: ZoneId = ZoneId.of("Europe/Moscow")
+
+    internal var settings = JsonObject(emptyMap())
+    internal val couriers = LinkedHashMap<Int, Rec>()
+    internal val orders = LinkedHashMap<Int, Rec>()
+    internal val messages = ArrayList<Rec>()
+    internal val payments = LinkedHashMap<Int, Rec>()
+    internal val declined = HashMap<Int, MutableSet<Int>>()
+    internal val smsCodes = HashMap<String, String>()
+    internal val verifiedPhones = HashSet<String>()
+    internal val calls = HashMap<String, Call>()
+    internal val access = HashMap<String, Tok>()
+    internal val refresh = HashMap<String, Tok>()
+    internal var appVersion = JsonObject(emptyMap())
+    private var newsSeq = 0
+
+    internal class Call(val phone: String, val expiresAt: Long) { var confirmed = false }
+    internal class Tok(val courierId: Int, var expiresAt: Long)
+
+    /** Successful calls of POST /api/v1/auth/refresh since the last start. */
+    @Volatile var refreshCount = 0
+        internal set
+
+    /** The data file's first courier, the one tests log in as. */
+    val courierId: Int get() = synchronized(this) { couriers.keys.first() }
+
+    /** (Re)loads the data file into a fresh state and makes sure the server runs on 127.0.0.1:443. */
+    fun start(data: File = DATA) {
+        synchronized(this) { load(Json.parseToJsonElement(data.readText()).jsonObject) }
+        BackendServer.start()
+    }
+
+    fun stop() = BackendServer.stop()
+
+    private fun load(root: JsonObject) {
+        listOf(couriers, orders, payments, declined, smsCodes, calls, access, refresh).forEach { it.clear() }
+        messages.clear(); verifiedPhones.clear(); newsSeq = 0; refreshCount = 0
+        settings = root
+        appVersion = root["app_version"]!!.jsonObject
+        root.arr("couriers").forEach { c ->
+            val r = c.jsonObject.toMutableMap()
+            if (r.s("status") == "online") r.upd("online_since", System.currentTimeMillis())
+            couriers[r.i("id")!!] = r
+        }
+        root.arr("orders").forEach { o -> measure(o.jsonObject.toMutableMap()).let { orders[it.i("id")!!] = it } }
+        root.arr("messages").forEach { messages += it.jsonObject.toMutableMap() }
+    }
+
+    // ── What tests (and the start command) do as the operator, a client or the payment provider ──
+
+    /** Adds an order given as JSON in the data file's form (id and created_at filled in when absent).
+     *  One with a courier_id is pushed to that courier as order_created; one in the pool as new_order to all. */
+    @Synchronized fun addOrder(orderJson: String): Int {
+        val o = measure(Json.parseToJsonElement(orderJson).jsonObject.toMutableMap())
+        val id = o.i("id") ?: nextId(orders.keys)
+        o.upd("id", id); if (o.s("status") == null) o.upd("status", "created")
+        if (o.s("created_at") == null) o.upd("created_at", now())
+        orders[id] = o
+        val owner = o.i("courier_id")
+        if (owner != null) push(owner, "order_created", obj("id" to id, "status" to o.s("status")))
+        else if (inPool(o) && o.i("group_id") == null) couriers.keys.forEach { push(it, "new_order", newOrderEvent(o, it)) }
+        return id
+    }
+
+    /** Publishes an order to the pool (status "created", no courier); returns its id. */
+    fun publishOrder(orderJson: String = "{}"): Int =
+        addOrder(Json.parseToJsonElement(orderJson).jsonObject.plus(mapOf("status" to j("created"), "courier_id" to JsonNull)).let(::JsonObject).toString())
+
+    /** Publishes the orders as one group (priorities in the given order); pushes new_group; returns the group id. */
+    @Synchronized fun publishGroup(vararg orderJson: String): Int {
+        val gid = nextId(orders.values.mapNotNull { it.i("group_id") })
+        val parts = orderJson.map { Json.parseToJsonElement(it).jsonObject }
+        val total = parts.sumOf { it.d("cost") ?: 0.0 }
+        parts.forEachIndexed { i, p ->
+            val id = nextId(orders.keys)
+            orders[id] = measure((p + mapOf("id" to j(id), "status" to j("created"), "courier_id" to JsonNull, "group_id" to j(gid),
+                "group_priority" to j(i + 1), "group_total_cost" to j(total), "created_at" to j(now()))).toMutableMap())
+        }
+        couriers.keys.forEach { push(it, "new_group", obj("group_id" to gid, "orders_count" to parts.size)) }
+        return gid
+    }
+
+    /** The operator assigns an order to a courier (status "assigned"): order_assigned to that courier. */
+    @Synchronized fun assignOrder(orderId: Int, courierId: Int = this.courierId) {
+        val o = findOrder(orderId); val wasPooled = inPool(o)
+        o.upd("courier_id", courierId); o.upd("status", "assigned")
+        push(courierId, "order_assigned", obj("order_id" to orderId, "title" to "Вам назначен заказ",
+            "body" to "Заказ №$orderId: ${o.s("pickup_address")} → ${o.s("delivery_address")}"))
+        if (wasPooled) couriers.keys.filter { it != courierId }.forEach { push(it, "pool_updated", obj()) }
+    }
+
+    /** The operator takes an order off its courier; it goes back to the pool (order_unassigned, pool_updated). */
+    @Synchronized fun unassignOrder(orderId: Int) {
+        val o = findOrder(orderId); val former = o.i("courier_id") ?: throw IllegalStateException("Заказ $orderId ни за кем не закреплён")
+        o.upd("courier_id", null); o.upd("status", "created"); o.upd("out_for_delivery", false)
+        push(former, "order_unassigned", obj("order_id" to orderId, "title" to "Заказ снят", "body" to "Заказ №$orderId снят с вас оператором"))
+        couriers.keys.filter { it != former }.forEach { push(it, "pool_updated", obj()) }
+    }
+
+    /** The operator deletes an order: order_removed to its courier, or to everyone while it was in the pool. */
+    @Synchronized fun removeOrder(orderId: Int) {
+        val o = orders.remove(orderId) ?: throw IllegalArgumentException("Нет заказа $orderId")
+        (o.i("courier_id")?.let { listOf(it) } ?: couriers.keys.toList()).forEach { push(it, "order_removed", obj("order_id" to orderId)) }
+    }
+
+    /** The operator breaks up a published group: its orders stay in the pool one by one (group_dissolved). */
+    @Synchronized fun dissolveGroup(groupId: Int) {
+        orders.values.filter { it.i("group_id") == groupId }.forEach { listOf("group_id", "group_priority", "group_total_cost").forEach(it::remove) }
+        couriers.keys.forEach { push(it, "group_dissolved", obj("group_id" to groupId)) }
+    }
+
+    /** The operator sets a courier's balance, or the balance of one of their zones (balance_updated). */
+    @Synchronized fun setBalance(balance: Double, zoneId: Int? = null, courierId: Int = this.courierId) {
+        val c = couriers.getValue(courierId)
+        if (zoneId == null) c.upd("balance", balance)
+        else c.upd("zone_balances", c.arr("zone_balances").map { z ->
+            if (z.jsonObject.i("zone_id") == zoneId) JsonObject(z.jsonObject + ("balance" to j(balance))) else z
+        })
+        push(courierId, "balance_updated", obj("balance" to balance, "zone_id" to zoneId))
+    }
+
+    /** A news notification to every courier; returns its id. */
+    @Synchronized fun sendNews(title: String, body: String, type: String = "news", image: String? = null): Int {
+        val id = ++newsSeq
+        couriers.keys.forEach { push(it, "notification", obj("id" to id.toString(), "title" to title, "body" to body, "type" to type, "image" to image)) }
+        return id
+    }
+
+    /** The operator writes in a courier's operator chat (chat_message). */
+    @Synchronized fun operatorWrites(text: String, courierId: Int = this.courierId): Int =
+        addMessage(courierId, "operator", null, "operator", settings.s("operator_name"), text)
+
+    /** The client of an order writes in its client chat (chat_message to the order's courier). */
+    @Synchronized fun clientWrites(orderId: Int, text: String): Int {
+        val o = findOrder(orderId)
+        return addMessage(o.i("courier_id") ?: throw IllegalStateException("У заказа $orderId нет курьера"), "client", orderId, "client", o.s("client_name"), text)
+    }
+
+    /** The courier's call came in: the call check turns confirmed. */
+    @Synchronized fun confirmCall(checkId: String) { (calls[checkId] ?: throw IllegalArgumentException("Нет проверки $checkId")).confirmed = true }
+
+    /** The payment provider reports a top-up paid: status "succeeded", balance credited (balance_updated). */
+    @Synchronized fun payTopup(paymentId: Int) {
+        val p = payments[paymentId] ?: throw IllegalArgumentException("Нет платежа $paymentId")
+        check(p.s("status") == "pending") { "Платёж $paymentId уже ${p.s("status")}" }
+        val cid = p.i("courier_id")!!; val c = couriers.getValue(cid); val zone = p.i("zone_id"); val amount = p.d("amount")!!
+        val balance = if (zone == null) (c.d("balance")!! + amount).also { c.upd("balance", it) }
+        else zoneBalance(c, zone)!! + amount
+        if (zone != null) setBalance(balance, zone, cid) else push(cid, "balance_updated", obj("balance" to balance))
+        p.upd("status", "succeeded"); p.upd("balance", c.d("balance"))
+    }
+
+    /** Makes an access token expired: the next call with it gets 401. */
+    @Synchronized fun expireAccessToken(token: String) { (access[token] ?: throw IllegalArgumentException("Нет такого токена")).expiresAt = 0 }
+
+    /** Makes a refresh token expired: refreshing with it gets 401. */
+    @Synchronized fun expireRefreshToken(token: String) { (refresh[token] ?: throw IllegalArgumentException("Нет такого токена")).expiresAt = 0 }
+
+    /** Publishes a new Android version of the app. */
+    @Synchronized fun setAppVersion(android: String, required: Boolean) {
+        val platform = appVersion["android"]!!.jsonObject + ("current_version" to j(android))
+        appVersion = JsonObject(appVersion + mapOf("android" to JsonObject(platform), "update_required" to j(required)))
+    }
+
+    /** A copy of a courier's stored record (password, push_token, push_platform, current_lat/lon included). */
+    @Synchronized fun courier(id: Int = courierId): JsonObject = JsonObject(couriers.getValue(id))
+
+    /** A copy of an order as stored, or null once removed. */
+    @Synchronized fun order(id: Int): JsonObject? = orders[id]?.let(::JsonObject)
+
+    // ── Shared by the HTTP and WebSocket sides ──
+
+    internal fun findOrder(id: Int): Rec = orders[id] ?: throw HttpError(404, "Заказ не найден")
+
+    internal fun inPool(o: Map<String, JsonElement>) = o.s("status") == "created" && o.i("courier_id") == null
+
+    internal fun push(courierId: Int, event: String, data: JsonObject) = BackendServer.send(courierId, obj("event" to event, "data" to data))
+
+    internal fun addMessage(courierId: Int, chatType: String, orderId: Int?, role: String, name: String?, text: String): Int {
+        val id = nextId(messages.mapNotNull { it.i("id") })
+        val m = obj("id" to id, "chat_type" to chatType, "order_id" to orderId, "courier_id" to courierId, "sender_role" to role,
+            "sender_name" to name, "text" to text, "is_read" to false, "created_at" to now())
+        messages += m.toMutableMap()
+        if (role != "courier") push(courierId, "chat_message", m)
+        return id
+    }
+
+    internal fun zoneBalance(c: Rec, zoneId: Int) = c.arr("zone_balances").map { it.jsonObject }.firstOrNull { it.i("zone_id") == zoneId }?.d("balance")
+
+    /** The order's stops in route order: its points by order_index, or pickup then delivery. */
+    internal fun stops(o: Map<String, JsonElement>): List<JsonObject> {
+        val pts = (o["points"] as? JsonArray)?.map { it.jsonObject }?.sortedBy { it.i("order_index") ?: 0 }.orEmpty()
+        return pts.ifEmpty {
+            listOf(obj("point_type" to "pickup", "lat" to o.d("pickup_lat"), "lon" to o.d("pickup_lon"), "address" to o.s("pickup_address")),
+                obj("point_type" to "delivery", "lat" to o.d("delivery_lat"), "lon" to o.d("delivery_lon"), "address" to o.s("delivery_address")))
+        }
+    }
+
+    internal fun km(a: Map<String, JsonElement>, b: Map<String, JsonElement>): Double {
+        val (la1, lo1, la2, lo2) = listOf(a.d("lat"), a.d("lon"), b.d("lat"), b.d("lon")).map { Math.toRadians(it ?: 0.0) }
+        val h = sin((la2 - la1) / 2).pow(2) + cos(la1) * cos(la2) * sin((lo2 - lo1) / 2).pow(2)
+        return 2 * 6371.0 * asin(sqrt(h))
+    }
+
+    internal fun pathKm(stops: List<Map<String, JsonElement>>) = stops.zipWithNext { a, b -> km(a, b) }.sum()
+    internal fun minutes(km: Double) = round1(km / (settings.d("avg_speed_kmh") ?: 25.0) * 60)
+
+    /** Sets distance_km and duration_min from the order's stops. */
+    private fun measure(o: Rec): Rec {
+        val d = pathKm(stops(o)); o.upd("distance_km", round1(d)); o.upd("duration_min", minutes(d)); return o
+    }
+
+    /** The order as a courier sees it, with the way to its pickup from the courier's last position. */
+    internal fun withEta(o: Map<String, JsonElement>, courierId: Int): JsonObject {
+        val c = couriers[courierId]
+        if (c?.d("current_lat") == null) return JsonObject(o)
+        val d = km(obj("lat" to c.d("current_lat"), "lon" to c.d("current_lon")), stops(o).first())
+        return JsonObject(o + mapOf("pickup_distance_km" to j(round1(d)), "pickup_duration_min" to j(minutes(d))))
+    }
+
+    private fun newOrderEvent(o: Rec, courierId: Int): JsonObject {
+        val e = withEta(o, courierId)
+        return obj("order_id" to o.i("id"), "pickup_address" to o.s("pickup_address"), "cost" to o.d("cost"), "partner_name" to o.s("partner_name"),
+            "pickup_distance_km" to e["pickup_distance_km"], "pickup_duration_min" to e["pickup_duration_min"])
+    }
+
+    internal fun now(): String = OffsetDateTime.now(MSK).truncatedTo(ChronoUnit.SECONDS).toString()
+    internal fun token(prefix: String) = prefix + UUID.randomUUID().toString().replace("-", "")
+}
+
+// ── JSON helpers ──
+
+internal fun j(v: Any?): JsonElement = when (v) {
+    null -> JsonNull
+    is JsonElement -> v
+    is Number -> JsonPrimitive(v)
+    is Boolean -> JsonPrimitive(v)
+    is String -> JsonPrimitive(v)
+    is Map<*, *> -> JsonObject(v.entries.associate { it.key as String to j(it.value) })
+    is Iterable<*> -> JsonArray(v.map(::j))
+    else -> error("not JSON: $v")
+}
+
+internal fun obj(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate { it.first to j(it.second) })
+internal fun Rec.upd(key: String, value: Any?) { this[key] = j(value) }
+internal fun Map<String, JsonElement>.s(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+internal fun Map<String, JsonElement>.d(key: String): Double? = s(key)?.toDoubleOrNull()
+internal fun Map<String, JsonElement>.i(key: String): Int? = d(key)?.toInt()
+internal fun Map<String, JsonElement>.b(key: String): Boolean? = s(key)?.toBooleanStrictOrNull()
+internal fun Map<String, JsonElement>.arr(key: String): JsonArray = (this[key] as? JsonArray) ?: JsonArray(emptyList())
+internal fun round1(x: Double) = (x * 10).roundToInt() / 10.0
+internal fun nextId(ids: Collection<Int>) = (ids.maxOrNull() ?: 0) + 1
