@@ -53,31 +53,15 @@ object ApiService {
 
     internal enum class RefreshOutcome { SUCCESS, INVALID, TRANSIENT }
 
-    private suspend fun request(
+    internal suspend fun request(
         path: String,
         method: String = "GET",
         query: Map<String, String> = emptyMap(),
         body: String? = null,
         allowRefresh: Boolean = true
     ): String = withContext(Dispatchers.IO) {
-        // The token is captured before the call so the refresh step can tell whether another
-        // coroutine has already replaced it. Reading `token` again after a 401 could trigger a
-        // second, needless refresh.
-        val sentToken = token
-        var result = executeOnce(path, method, query, body, sentToken)
-        // На 401 пробуем обновить токен и повторить запрос один раз.
-        if (result.first == 401 && allowRefresh && sentToken != null &&
-            refreshTokenSingleFlight(sentToken) == RefreshOutcome.SUCCESS
-        ) {
-            // There is only one retry, and it reads `token` afresh to pick up the refreshed value.
-            // A second 401 is not retried and falls through to the error below.
-            result = executeOnce(path, method, query, body, token)
-        }
-        val (code, text) = result
-        // Any non-2xx code becomes a plain Exception carrying user-facing text. If the refresh
-        // fails, the caller gets the original 401 text.
-        if (code !in 200..299) throw Exception(friendlyError(code, text))
-        text
+        // 401 → single-flight refresh → one retry; see requestWithRefresh.
+        requestWithRefresh(path, method, query, body, allowRefresh)
     }
 
     /**
@@ -125,7 +109,7 @@ object ApiService {
     }
 
     /** Один HTTP-вызов с явным bearer-токеном (без рефреша). */
-    private fun executeOnce(
+    internal fun executeOnce(
         path: String,
         method: String,
         query: Map<String, String>,
@@ -150,7 +134,7 @@ object ApiService {
     }
 
     /** Single-flight рефреш: через refresh_token получить новую пару access+refresh. Сериализован mutex-ом. */
-    private suspend fun refreshTokenSingleFlight(staleToken: String): RefreshOutcome =
+    internal suspend fun refreshTokenSingleFlight(staleToken: String): RefreshOutcome =
         refreshMutex.withLock {
             // Уже обновлён параллельным запросом — просто повторим под новым токеном.
             val now = token
@@ -260,7 +244,10 @@ object ApiService {
         val passwordOnly: Boolean = false,
         val registrationDisabled: Boolean = false,
         val verifyMethods: List<String> = listOf("sms"),
-        val defaultMethod: String = "sms"
+        val defaultMethod: String = "sms",
+        val passwordLogin: Boolean = false,
+        val requireNameOnRegister: Boolean = false,
+        val passwordMinLength: Int = 3
     )
 
     /**
@@ -274,7 +261,10 @@ object ApiService {
             registrationDisabled = obj["registration_disabled"]?.jsonPrimitive?.booleanOrNull ?: false,
             verifyMethods = obj["verify_methods"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull }
                 ?: listOf("sms"),
-            defaultMethod = obj["default_verify_method"]?.jsonPrimitive?.contentOrNull ?: "sms"
+            defaultMethod = obj["default_verify_method"]?.jsonPrimitive?.contentOrNull ?: "sms",
+            passwordLogin = obj["password_login"]?.jsonPrimitive?.booleanOrNull ?: false,
+            requireNameOnRegister = obj["require_name_on_register"]?.jsonPrimitive?.booleanOrNull ?: false,
+            passwordMinLength = obj["password_min_length"]?.jsonPrimitive?.intOrNull ?: 3
         )
     } catch (_: Exception) {
         // Any failure, including network and HTTP errors, gives call plus SMS with call as the

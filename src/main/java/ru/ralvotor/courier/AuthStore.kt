@@ -29,7 +29,7 @@ class AuthStore {
         isLoading.value = true
         try {
             App.tokens.accessToken()?.let {
-                ApiService.setToken(it)
+                ApiService.token = it
                 courier.value = ApiService.getProfile()
                 isAuthenticated.value = true
             }
@@ -39,10 +39,10 @@ class AuthStore {
             val code = (e as? ApiException)?.code
             if (code == 401) {
                 App.tokens.clear()
-                ApiService.setToken(null)
+                ApiService.token = null
                 isAuthenticated.value = false
             } else if (App.tokens.accessToken() != null) {
-                ApiService.setToken(App.tokens.accessToken())
+                ApiService.token = App.tokens.accessToken()
                 isAuthenticated.value = true
             } else {
                 isAuthenticated.value = false
@@ -250,7 +250,7 @@ class AuthStore {
      */
     private suspend fun completeLogin(access: String, refresh: String) {
         App.tokens.saveTokens(access, refresh)
-        ApiService.setToken(access)
+        ApiService.token = access
         courier.value = ApiService.getProfile()
         isAuthenticated.value = true
         needsRegistration.value = false
@@ -309,7 +309,7 @@ class AuthStore {
 
     fun logout() {
         App.tokens.clear()
-        ApiService.setToken(null)
+        ApiService.token = null
         isAuthenticated.value = false
         needsRegistration.value = false
         courier.value = null

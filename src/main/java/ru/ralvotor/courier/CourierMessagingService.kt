@@ -42,7 +42,7 @@ class CourierMessagingService : FirebaseMessagingService() {
             // treated as absent.
             val chatOrderId = data["chat_order_id"]?.toIntOrNull()
                 ?: data["order_id"]?.toIntOrNull()
-            val foreground = AppLifecycle.isForeground()
+            val foreground = AppLifecycle.isForeground
             // This key is compared with App.chat.openChatKey. A client chat with no order id maps
             // to "client-0".
             val openKey = if (chatType == "operator") "operator"
@@ -83,7 +83,7 @@ class CourierMessagingService : FirebaseMessagingService() {
                 ?: if (assigned) "Вам назначен заказ" else "Заказ снят"
             val body = data["body"] ?: message.notification?.body
                 ?: if (assigned) "Заказ №$oid назначен на вас" else "Заказ №$oid снят с вас"
-            if (!AppLifecycle.isForeground()) {
+            if (!AppLifecycle.isForeground) {
                 // The journal entry is written only in the background, so an order change received
                 // in the foreground is never logged.
                 App.notifications.add(title, body, otype, oid)
@@ -101,7 +101,7 @@ class CourierMessagingService : FirebaseMessagingService() {
             val count = data["orders_count"]?.toIntOrNull() ?: 0
             App.notifications.handleNewGroup(gid, count)
             // В foreground сразу освежаем опубликованные заказы.
-            if (AppLifecycle.isForeground()) {
+            if (AppLifecycle.isForeground) {
                 App.scope.launch { App.orders.loadPublished() }
             }
             return
@@ -110,7 +110,7 @@ class CourierMessagingService : FirebaseMessagingService() {
         val orderId = data["order_id"] ?: return
         val pickup = data["pickup_address"] ?: ""
         // cost is passed on as the raw string, and may be null in both branches.
-        if (AppLifecycle.isForeground()) {
+        if (AppLifecycle.isForeground) {
             // Приложение открыто — показываем входящий заказ внутри приложения.
             App.notifications.showIncoming(IncomingOrder(
                 orderId = orderId, pickupAddress = pickup, cost = data["cost"],

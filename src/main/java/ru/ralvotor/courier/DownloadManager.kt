@@ -32,7 +32,7 @@ object DownloadManager {
         if (jobs[filename]?.isActive == true) return
         pausedFlags[filename] = false
         set(filename) { it.copy(status = Status.DOWNLOADING, error = null) }
-        DownloadForegroundService.start(App.context)
+        DownloadForegroundService.start(App.getContext())
         jobs[filename] = App.scope.launch(Dispatchers.IO) {
             try {
                 val ok = OfflineMaps.download(
@@ -83,6 +83,6 @@ object DownloadManager {
         // DOWNLOADING.
         val anyActive = jobs.values.any { it.isActive } ||
             downloads.value.values.any { it.status == Status.DOWNLOADING }
-        if (!anyActive) DownloadForegroundService.stop(App.context)
+        if (!anyActive) DownloadForegroundService.stop(App.getContext())
     }
 }

@@ -12,7 +12,7 @@ object OfflineMaps {
      * The directory is created on every access if missing.
      */
     val storageDir: File
-        get() = File(App.context.filesDir, "offline_maps").also { it.mkdirs() }
+        get() = File(App.getContext().filesDir, "offline_maps").also { it.mkdirs() }
 
     fun localFile(filename: String): File? {
         val f = File(storageDir, filename)
@@ -34,7 +34,7 @@ object OfflineMaps {
 
         val requestBuilder = Request.Builder()
             .url("https://api.courier.example/api/v1/maps/download/" + cityNameEn)
-        ApiService.getToken()?.let { requestBuilder.header("Authorization", "Bearer $it") }
+        ApiService.token?.let { requestBuilder.header("Authorization", "Bearer $it") }
         // Resume a partial download from the bytes already on disk
         if (resumeFrom > 0) requestBuilder.header("Range", "bytes=$resumeFrom-")
         val request = requestBuilder.build()

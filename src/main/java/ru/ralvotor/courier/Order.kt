@@ -56,12 +56,12 @@ data class Order(
     val pickupShort:   String get() = shortAddress(pickupAddress)
     val deliveryShort: String get() = shortAddress(deliveryAddress)
 
-    // Everything except pickup and delivery points, ordered by sequence. The sort is stable, so
-    // equal sequences keep their list order.
+    // Everything except pickup and delivery points, ordered by orderIndex. The sort is stable, so
+    // equal indexes keep their list order.
     val intermediatePoints: List<OrderPoint>
         get() = points
             .filter { it.pointType !in listOf("pickup", "delivery") }
-            .sortedBy { it.sequence }
+            .sortedWith(OrderSpecialComparator())
 
     companion object {
         val STATUS_LABELS = mapOf(

@@ -74,7 +74,7 @@ class OrderStore {
                 it.id == id -> order
                 // The null check keeps ungrouped orders from matching each other.
                 order.groupId != null && it.groupId == order.groupId &&
-                    it.status !in listOf("delivered", "cancelled") -> it.copy(awaitingPickup = false)
+                    it.status !in listOf("delivered", "cancelled") -> it.copy(outForDelivery = false)
                 else -> it
             }
         }

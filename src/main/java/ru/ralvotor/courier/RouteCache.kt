@@ -9,7 +9,7 @@ import org.osmdroid.util.GeoPoint
  */
 object RouteCache {
     private val dir: File
-        get() = File(App.context.filesDir, "route_cache").apply { mkdirs() }
+        get() = File(App.getContext().filesDir, "route_cache").apply { mkdirs() }
 
     private fun file(orderId: Int, key: String) = File(dir, "order_${orderId}_$key.json")
 

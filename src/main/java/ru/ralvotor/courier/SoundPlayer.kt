@@ -9,7 +9,7 @@ object SoundPlayer {
     private var lastInboxAt = 0L
 
     private fun resIdFor(soundId: String): Int =
-        App.context.resources.getIdentifier(soundId, "raw", App.context.packageName)
+        App.getContext().resources.getIdentifier(soundId, "raw", App.getContext().packageName)
 
     /**
      * "system" maps to 0, meaning the default notification ringtone. An unknown id falls back to
@@ -33,11 +33,11 @@ object SoundPlayer {
         // Stops any current order sound or preview first, so only one player is held at a time.
         stop()
         if (soundId == "system") {
-            runCatching { RingtoneManager.getRingtone(App.context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play() }
+            runCatching { RingtoneManager.getRingtone(App.getContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play() }
             return
         }
         val resId = resIdFor(soundId)
-        if (resId != 0) player = MediaPlayer.create(App.context, resId)?.also { it.start() }
+        if (resId != 0) player = MediaPlayer.create(App.getContext(), resId)?.also { it.start() }
     }
 
     private fun play(loop: Boolean) {
@@ -45,11 +45,11 @@ object SoundPlayer {
         val resId = selectedResId()
         // Zero covers both the "system" choice and a missing new_order resource.
         if (resId == 0) {
-            runCatching { RingtoneManager.getRingtone(App.context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play() }
+            runCatching { RingtoneManager.getRingtone(App.getContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play() }
             return
         }
         // create returns null if the resource can't be prepared, and player then stays null.
-        player = MediaPlayer.create(App.context, resId)?.also {
+        player = MediaPlayer.create(App.getContext(), resId)?.also {
             it.isLooping = loop
             it.start()
         }
@@ -81,7 +81,7 @@ object SoundPlayer {
     private fun playChat(res: Int) {
         // Starting a chat sound releases the previous chat player first.
         chatPlayer?.let { runCatching { it.release() } }
-        chatPlayer = MediaPlayer.create(App.context, res)?.also { mp ->
+        chatPlayer = MediaPlayer.create(App.getContext(), res)?.also { mp ->
             mp.setVolume(0.6f, 0.6f)
             mp.setOnCompletionListener { it.release() }
             mp.start()

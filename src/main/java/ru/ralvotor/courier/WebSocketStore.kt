@@ -77,7 +77,7 @@ class WebSocketStore {
                 App.notifications.add(title, body, type, orderId)
                 // The in-app list always gets the entry. The system notification appears only in
                 // the background.
-                if (!AppLifecycle.isForeground()) {
+                if (!AppLifecycle.isForeground) {
                     Notifier.showNewsNotification(title, body, type, null)
                 }
                 App.scope.launch { 
@@ -142,7 +142,7 @@ class WebSocketStore {
                 val newsType = data["type"]?.jsonPrimitive?.contentOrNull ?: "general"
                 val newsId = data["id"]?.jsonPrimitive?.contentOrNull
                 val image = data["image"]?.jsonPrimitive?.contentOrNull
-                val added = App.notifications.add(title, body, newsType, image = image, newsId = newsId)
+                val added = App.notifications.add(title, body, newsType, image = image, serverId = newsId)
                 // Системное уведомление показываем, только если запись
                 // действительно добавлена.
                 if (added != null) {

@@ -16,7 +16,7 @@ internal class AcceptGroupAction(
         // A failure only shows a toast. The group sheet is cleared either way, so it closes after
         // any attempt.
         runCatching { App.orders.acceptGroup(group.id, courierId) }
-            .onFailure { Toast.makeText(App.context, it.message, Toast.LENGTH_LONG).show() }
+            .onFailure { Toast.makeText(App.getContext(), it.message, Toast.LENGTH_LONG).show() }
         publishedGroupSheet.value = null
     }
 }

@@ -28,7 +28,7 @@ internal fun AlarmSoundItem(alarm: Boolean): @Composable LazyItemScope.() -> Uni
 	) {
 		// weight(1f) takes the leftover width, so the Switch stays pinned to the row's end.
 		Column(Modifier.weight(1f), Arrangement.Top, Alignment.Start) {
-			Text("Зацикленный сигнал", color = dc.textPrimary, fontWeight = FontWeight.SemiBold)
+			Text("Зацикленный сигнал", color = Dc.textPrimary, fontWeight = FontWeight.SemiBold)
 			Text(
 				"Звук повторяется, пока вы не ответите на заказ",
 				style = MaterialTheme.typography.bodySmall,

@@ -111,7 +111,7 @@ fun StatusBadge(label: String, color: Color) {
 
 @Composable
 fun OrderCard(order: Order, selected: Boolean = false, onClick: () -> Unit) {
-    val c = dc
+    val c = Dc
     Surface(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
@@ -190,7 +190,7 @@ private fun AddressRow(icon: ImageVector, tint: Color, text: String) {
 
 @Composable
 fun OrderGroupCard(group: OrderGroupInfo, onClick: () -> Unit) {
-    val c = dc
+    val c = Dc
     val accent = Color(0xFF9B59B6)
     Surface(
         onClick = onClick,
@@ -220,7 +220,7 @@ fun OrderGroupCard(group: OrderGroupInfo, onClick: () -> Unit) {
                         Icon(Icons.Filled.Layers, null, Modifier.size(14.dp), tint = accent)
                         Spacer(Modifier.width(4.dp))
                         Text(
-                            "${group.ordersCount} ${if (group.ordersCount < 5) "заказа" else "заказов"}",
+                            "${group.count} ${if (group.count < 5) "заказа" else "заказов"}",
                             color = accent,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold,
@@ -437,5 +437,14 @@ fun EmptyState(icon: ImageVector, title: String, subtitle: String) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
+    }
+}
+
+/** Строка «подпись — значение» в карточках деталей. */
+@Composable
+fun InfoRow(label: String, value: String) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.Top) {
+        Text(label, color = Dc.textSecondary, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(0.4f))
+        Text(value, color = Dc.textPrimary, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(0.6f))
     }
 }

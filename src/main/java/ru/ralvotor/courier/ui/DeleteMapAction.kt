@@ -20,6 +20,6 @@ private class DeleteMapAction(
     override fun invoke() {
         OfflineMaps.delete(city.filename)
         rescan(localFiles, cities.value)
-        Toast.makeText(App.context, "Карта «${city.name}» удалена", Toast.LENGTH_SHORT).show()
+        Toast.makeText(App.getContext(), "Карта «${city.name}» удалена", Toast.LENGTH_SHORT).show()
     }
 }

@@ -119,7 +119,7 @@ fun IncomingOrderOverlay(incoming: IncomingOrder) {
     // The ring and the time text turn red for the last 5 seconds.
     val urgent = secondsLeft <= 5
 
-    val d = dc
+    val d = Dc
     // Dims the whole screen and anchors the card to the bottom.
     Box(
         modifier = Modifier
@@ -268,7 +268,7 @@ fun IncomingOrderOverlay(incoming: IncomingOrder) {
                         // stay in place so the swipe can be repeated.
                         handled = false
                         Toast
-                            .makeText(App.context, e.message, Toast.LENGTH_LONG)
+                            .makeText(App.getContext(), e.message, Toast.LENGTH_LONG)
                             .show()
                         // Returns before cleanup, so a failed request leaves the order on screen.
                         return@SwipeOrderButton
@@ -288,7 +288,7 @@ fun IncomingOrderOverlay(incoming: IncomingOrder) {
                     } catch (e: Throwable) {
                         handled = false
                         Toast
-                            .makeText(App.context, e.message ?: "Не удалось отклонить — повторите", Toast.LENGTH_LONG)
+                            .makeText(App.getContext(), e.message ?: "Не удалось отклонить — повторите", Toast.LENGTH_LONG)
                             .show()
                         return@SwipeOrderButton
                     }

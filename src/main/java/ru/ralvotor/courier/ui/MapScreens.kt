@@ -287,7 +287,7 @@ fun MapsTab(navController: NavHostController) {
     }
 
     val city = selectedCity
-    val background = dc.bgSecondary
+    val background = Dc.bgSecondary
 
     Scaffold(
         topBar = {

@@ -42,7 +42,7 @@ internal fun ColumnScope.MapScreensMapsTabDropdown(
     // Доступные карты; текущая отмечена, скачанные помечены справа.
     if (cities.value.isNotEmpty()) {
         Text(
-            "Доступные карты", Modifier.padding(horizontal = 16.dp, vertical = 6.dp), color = dc.textSecondary,
+            "Доступные карты", Modifier.padding(horizontal = 16.dp, vertical = 6.dp), color = Dc.textSecondary,
             style = MaterialTheme.typography.labelMedium
         )
         cities.value.forEach { c ->
@@ -61,7 +61,7 @@ internal fun ColumnScope.MapScreensMapsTabDropdown(
                         if (isCur) Text(
                             "выбрана → маршрут и поиск пойдут по ней",
                             style = MaterialTheme.typography.labelSmall,
-                            color = dc.textSecondary
+                            color = Dc.textSecondary
                         )
                     }
                 },

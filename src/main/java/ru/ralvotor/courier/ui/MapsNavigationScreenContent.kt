@@ -75,7 +75,7 @@ internal class MapsNavigationScreenContent(
 											// a context that is not an Activity. If no installed
 											// app handles the scheme, the exception is swallowed,
 											// and the menu still closes either way.
-											try { App.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Throwable) { }
+											try { App.getContext().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Throwable) { }
 											navMenuOpen.value = false
 										}
 										fun(): Unit = run {
@@ -95,7 +95,7 @@ internal class MapsNavigationScreenContent(
 									// Re-created only when the destination point changes.
 									val onNextClick = remember(point) {
 										fun open(s: String) {
-											try { App.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Throwable) { }
+											try { App.getContext().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Throwable) { }
 											navMenuOpen.value = false
 										}
 										fun(): Unit = open("yandexnavi://build_route_on_map?lat_to=${point.latitude}&lon_to=${point.longitude}")
@@ -107,7 +107,7 @@ internal class MapsNavigationScreenContent(
 
 									val onGoogleClick = remember(point) {
 										fun open(s: String) {
-											try { App.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Throwable) { }
+											try { App.getContext().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Throwable) { }
 											navMenuOpen.value = false
 										}
 										fun(): Unit = open("google.navigation:q=${point.latitude},${point.longitude}&mode=d")
@@ -119,7 +119,7 @@ internal class MapsNavigationScreenContent(
 
 									val onGisClick = remember(point) {
 										fun open(s: String) {
-											try { App.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Throwable) { }
+											try { App.getContext().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Throwable) { }
 											navMenuOpen.value = false
 										}
 										// 2GIS takes longitude before latitude, unlike the other

@@ -376,7 +376,7 @@ private fun ContactCallButton(role: String, name: String?, phone: String?, isUnl
     OutlinedButton(
         onClick = {
                                 runCatching {
-                val ctx = ru.ralvotor.courier.App.context
+                val ctx = ru.ralvotor.courier.App.getContext()
                 // ACTION_DIAL only opens the dialer and needs no call permission. NEW_TASK is
                 // required because the intent starts from the application context, not an
                 // activity.

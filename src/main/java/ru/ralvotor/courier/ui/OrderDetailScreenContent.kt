@@ -138,11 +138,11 @@ internal fun OrderDetailScreenContent(
                             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                                 Button(onClick = {
                                     runCatching {
-                                        // App.context is not an Activity, so
+                                        // App.getContext() is not an Activity, so
                                         // FLAG_ACTIVITY_NEW_TASK is required. runCatching swallows
                                         // the failure when no dialer app exists. ACTION_DIAL only
                                         // opens the dialer, so no call permission is needed.
-                                        App.context.startActivity(
+                                        App.getContext().startActivity(
                                             Intent(Intent.ACTION_DIAL, Uri.parse("tel:$pickupPhone"))
                                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                         )
@@ -179,7 +179,7 @@ internal fun OrderDetailScreenContent(
                             if (isMyOrder) {
                                 Button(onClick = {
                                     runCatching {
-                                        App.context.startActivity(
+                                        App.getContext().startActivity(
                                             Intent(Intent.ACTION_DIAL, Uri.parse("tel:${order.clientPhone}"))
                                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                         )

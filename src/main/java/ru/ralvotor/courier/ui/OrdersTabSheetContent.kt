@@ -51,7 +51,7 @@ fun ColumnScope.OrdersTabSheetContent(
             val onAccept = remember(order, courierId) {
                 suspend {
                     runCatching { App.orders.respond(order.id, courierId, "accepted") }
-                        .onFailure { Toast.makeText(App.context, it.message, Toast.LENGTH_LONG).show() }
+                        .onFailure { Toast.makeText(App.getContext(), it.message, Toast.LENGTH_LONG).show() }
                     // Runs after success or failure alike, so the sheet always closes once a
                     // response is attempted.
                     publishedSheet.value = null

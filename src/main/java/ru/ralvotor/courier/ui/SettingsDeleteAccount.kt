@@ -10,10 +10,10 @@ internal object SettingsDeleteAccount {
         // Tracking stops before deletion and stays stopped if deletion fails; any failure becomes
         // a toast.
         runCatching {
-            LocationForegroundService.stop(App.context)
+            LocationForegroundService.stop(App.getContext())
             App.auth.deleteAccount()
         }.onFailure { error ->
-            Toast.makeText(App.context, error.message, Toast.LENGTH_LONG).show()
+            Toast.makeText(App.getContext(), error.message, Toast.LENGTH_LONG).show()
         }
     }
 }

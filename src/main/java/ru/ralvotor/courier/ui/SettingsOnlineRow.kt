@@ -30,7 +30,7 @@ internal class SettingsOnlineRow(
                 Text(
                     "Приём заказов",
                     fontWeight = FontWeight.SemiBold,
-                    color = dc.textPrimary,
+                    color = Dc.textPrimary,
                 )
                 Text(
                     if (isOnline) "Вы онлайн — получаете новые заказы"

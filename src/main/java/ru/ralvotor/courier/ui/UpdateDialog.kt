@@ -28,14 +28,14 @@ internal fun isNewerVersion(remote: String, local: String): Boolean {
  * Any failure or null versionName gives "0", so any numeric remote version counts as newer.
  */
 internal fun appInstalledVersion(): String = runCatching {
-    val ctx = App.context
+    val ctx = App.getContext()
     ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: "0"
 }.getOrDefault("0")
 
 private fun openStore(url: String) {
     if (url.isBlank()) return
     runCatching {
-        App.context.startActivity(
+        App.getContext().startActivity(
             Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }
