@@ -39,7 +39,7 @@ internal fun AlarmSoundItem(alarm: Boolean): @Composable LazyItemScope.() -> Uni
 		// pass the new value back.
 		Switch(
 			checked = alarm,
-			onCheckedChange = { App.settings.alarmForIncoming = it }
+			onCheckedChange = { App.settings.setAlarmForIncoming(it) }
 		)
 	}
 	Spacer(Modifier.height(20.dp))

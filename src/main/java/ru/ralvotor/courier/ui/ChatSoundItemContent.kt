@@ -13,6 +13,6 @@ fun ChatSoundItemContent(
     SoundOptionRow(
         label = label,
         selected = chatSound == value,
-        onClick = remember(value) { ChatSoundSelectAction(value) }
+        onClick = remember(value) { NotificationChatSoundAction(value) }
     )
 }

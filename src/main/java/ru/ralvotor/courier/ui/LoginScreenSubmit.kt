@@ -92,3 +92,15 @@ internal suspend fun loginScreenSubmit(
         }
     }
 }
+
+/**
+ * Разбор статуса login-or-register: код отправлен по SMS — показать поле кода; ждём звонка —
+ * поле кода скрыто (номер для звонка в App.auth.callCheck); нужен шаг имени — показать его.
+ */
+internal fun handle(code: MutableState<String>, codeSent: MutableState<Boolean>, result: String) {
+    when (result) {
+        "code_sent" -> { code.value = ""; codeSent.value = true }
+        "call_pending" -> { code.value = ""; codeSent.value = false }
+        "need_name" -> App.auth.showNameStep()
+    }
+}

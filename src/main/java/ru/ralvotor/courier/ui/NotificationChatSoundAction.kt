@@ -13,7 +13,7 @@ internal class NotificationChatSoundAction(
 ) : () -> Unit {
     override fun invoke() {
         // Stored before the preview, so the choice is kept even if playback fails.
-        App.settings.chatSound = id
+        App.settings.setChatSound(id)
         SoundPlayer.preview(id)
     }
 }

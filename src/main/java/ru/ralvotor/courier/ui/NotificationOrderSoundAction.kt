@@ -13,7 +13,7 @@ internal class NotificationOrderSoundAction(
 ) : () -> Unit {
     override fun invoke() {
         // Stored before the preview, so the choice is kept even if playback fails.
-        App.settings.orderSound = id
+        App.settings.setOrderSound(id)
         SoundPlayer.preview(id)
     }
 }

@@ -13,6 +13,6 @@ fun OrderSoundItemContent(
     SoundOptionRow(
         label = label,
         selected = orderSound == value,
-        onClick = remember(value) { OrderSoundSelectAction(value) }
+        onClick = remember(value) { NotificationOrderSoundAction(value) }
     )
 }

@@ -31,7 +31,7 @@ internal fun BoxScope.OrdersTabContent(
     navController: NavHostController,
     tab: MutableIntState,
     orders: State<List<Order>>,
-    filterStatus: MutableState<String?>,
+    filterStatus: MutableState<String>,
     courier: State<Courier?>,
     published: State<List<Order>>,
     publishedGroupSheet: MutableState<OrderGroupInfo?>,
@@ -65,8 +65,8 @@ internal fun BoxScope.OrdersTabContent(
                 ) {
                     // The "g" prefix keeps group keys apart from single-order keys in the same
                     // list, since LazyColumn rejects duplicate keys.
-                    items(groups.size, key = { "g" + groups[it].id }) { idx -> GroupListItem(groups, navController, idx) }
-                    items(singles.size, key = { singles[it].id }) { idx -> OrderListItem(singles, navController, idx) }
+                    items(groups.size, key = { "g" + groups[it].id }) { idx -> OrdersTabGroupsInfoItem(groups, navController)(this, idx) }
+                    items(singles.size, key = { singles[it].id }) { idx -> OrdersTabOrdersListOrderItem(singles, navController)(this, idx) }
                 }
             }
         } else if (tabVal == 1) {
@@ -99,10 +99,10 @@ internal fun BoxScope.OrdersTabContent(
                     contentPadding = PaddingValues(16.dp)
                 ) {
                     items(freeGroups.size, key = { "g" + freeGroups[it].id }) { idx ->
-                        PublishedGroupListItem(freeGroups, publishedGroupSheet, idx)
+                        OrderGroupCard(freeGroups[idx]) { publishedGroupSheet.value = freeGroups[idx] }
                     }
                     items(freeSingles.size, key = { freeSingles[it].id }) { idx ->
-                        PublishedOrderListItem(freeSingles, publishedSheet, idx)
+                        OrdersTabPublishedOrderItem(freeSingles, publishedSheet)(this, idx)
                     }
                 }
             }
@@ -116,7 +116,7 @@ internal fun BoxScope.OrdersTabContent(
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                     contentPadding = PaddingValues(16.dp)
                 ) {
-                    items(deliveredOrders.size, key = { deliveredOrders[it].id }) { idx -> OrderListItem(deliveredOrders, navController, idx) }
+                    items(deliveredOrders.size, key = { deliveredOrders[it].id }) { idx -> OrdersTabOrdersListOrderItem(deliveredOrders, navController)(this, idx) }
                 }
             }
         }

@@ -66,7 +66,7 @@ fun ColumnScope.OrdersTabSheetContent(
                     Unit
                 }
             }
-            SwipeOrderButton(false, onAccept, onDecline)
+            SwipeOrderButton(true, onAccept, onDecline)
         }
         Spacer(modifier = Modifier.height(Dp(24.0f)))
     }

@@ -86,7 +86,7 @@ fun RowScope.OrdersTabTopBarActions(
                 "dark" -> "light"
                 else -> "system"
             }
-            App.settings.themeMode = next
+            App.settings.setThemeMode(next)
             val nextLabel = when (next) {
                 "light" -> "Светлая"
                 "dark" -> "Тёмная"

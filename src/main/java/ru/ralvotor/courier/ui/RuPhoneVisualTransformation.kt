@@ -48,3 +48,18 @@ class RuPhoneVisualTransformation : VisualTransformation {
         return TransformedText(AnnotatedString(out), mapping)
     }
 }
+
+/** «7» + до 10 цифр → `+7 (916) 123-45-67`, по мере ввода. */
+fun formatRuPhone(raw: String): String {
+    if (raw.isEmpty()) return ""
+    val sb = StringBuilder("+").append(raw[0])
+    raw.drop(1).forEachIndexed { i, c ->
+        when (i) {
+            0 -> sb.append(" (")
+            3 -> sb.append(") ")
+            6, 8 -> sb.append('-')
+        }
+        sb.append(c)
+    }
+    return sb.toString()
+}

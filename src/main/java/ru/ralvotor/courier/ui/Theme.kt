@@ -233,3 +233,6 @@ fun DcSectionTitle(text: String, icon: ImageVector? = null) {
         Text(text, fontSize = 18.sp, fontWeight = FontWeight.Bold, color = Dc.textPrimary)
     }
 }
+
+/** Бирюзовый акцент иконок панели заказов. */
+val DcTeal = Color(0xFF0D9488)
