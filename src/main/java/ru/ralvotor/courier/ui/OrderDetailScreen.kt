@@ -1,31 +1,22 @@
 package ru.ralvotor.courier.ui
 
 import android.content.Intent
-import android.location.Location
 import android.net.Uri
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.Fullscreen
 import androidx.compose.material.icons.filled.FullscreenExit
 import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material.icons.filled.MyLocation
-import androidx.compose.material.icons.filled.Route
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledIconButton
@@ -44,7 +35,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -54,13 +45,11 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
-import kotlinx.coroutines.launch
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import ru.ralvotor.courier.ApiService
 import ru.ralvotor.courier.App
 import ru.ralvotor.courier.LocationState
-import ru.ralvotor.courier.OrderPickedUpRequest
 import ru.ralvotor.courier.RouteCache
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -68,27 +57,27 @@ import ru.ralvotor.courier.RouteCache
 fun OrderDetailScreen(orderId: Int, navController: NavHostController) {
     val orders by App.orders.orders.collectAsStateWithLifecycle()
     val lastLocation by LocationState.lastLocation.collectAsStateWithLifecycle()
-    val courier by App.auth.courier.collectAsStateWithLifecycle()
+    val courier = App.auth.courier.collectAsStateWithLifecycle()
     val pointVersion by App.pointProgress.version.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
 
     // If the order is not in the list, for example after a refresh drops it, the screen renders
     // nothing and the state remembered below is discarded.
     val order = orders.firstOrNull { it.id == orderId } ?: return
-    var fullRouteGeo by remember { mutableStateOf<List<GeoPoint>?>(null) }
-    var statusMsg by remember { mutableStateOf<String?>(null) }
-    var mapViewHolder by remember { mutableStateOf<MapView?>(null) }
-    // This flag is shared by the GPS effect and onMapReady, so the initial centering happens only
-    // once, whichever of the two runs first.
-    var mapLevelSet by remember { mutableStateOf(false) }
-    var showFullMap by remember { mutableStateOf(false) }  // полноэкранная карта
+    val fullRouteGeo = remember { mutableStateOf<List<GeoPoint>?>(null) }
+    val statusMsg = remember { mutableStateOf<String?>(null) }
+    val mapViewHolder = remember { mutableStateOf<MapView?>(null) }
+    // This flag is shared by the GPS effect and the map's onCreate, so the initial centering happens
+    // only once, whichever of the two runs first.
+    val mapLevelSet = remember { mutableStateOf(false) }
+    val showFullMap = remember { mutableStateOf(false) }  // полноэкранная карта
 
     // Центруем карту на курьера при первом получении GPS
     LaunchedEffect(lastLocation) {
-        if (lastLocation != null && !mapLevelSet) {
-            mapLevelSet = true
+        if (lastLocation != null && !mapLevelSet.value) {
+            mapLevelSet.value = true
             // This does nothing if the map is not ready yet.
-            mapViewHolder?.controller?.animateTo(
+            mapViewHolder.value?.controller?.animateTo(
                 GeoPoint(lastLocation!!.latitude, lastLocation!!.longitude), 15.0, 600L
             )
         }
@@ -109,24 +98,13 @@ fun OrderDetailScreen(orderId: Int, navController: NavHostController) {
         val resolved = net?.takeIf { it.size >= 2 }
             ?.also { RouteCache.save(it, orderId, "full") }
             ?: RouteCache.load(orderId, "full")
-        fullRouteGeo = resolved
+        fullRouteGeo.value = resolved
     }
 
-    // Created, assigned and accepted orders show the pick-up action.
+    // Created, assigned and accepted orders keep the delivery point hidden.
     val inAssigned = order.status in listOf("created", "assigned", "accepted")
-    // The delivery action is still offered once an order is delivered.
-    val inPickedUp = order.status in listOf("picked_up", "delivered")
     // The visited set is re-read only when the progress version changes.
     val visited = remember(pointVersion) { App.pointProgress.visited(orderId) }
-
-    // Расстояние от курьера до точки в метрах; null — нет GPS
-    fun distanceTo(lat: Double, lon: Double): Double? {
-        val loc = lastLocation ?: return null
-        // distanceBetween writes the distance in metres into the first element.
-        val res = FloatArray(1)
-        Location.distanceBetween(loc.latitude, loc.longitude, lat, lon, res)
-        return res[0].toDouble()
-    }
 
     Scaffold(
         topBar = {
@@ -134,7 +112,7 @@ fun OrderDetailScreen(orderId: Int, navController: NavHostController) {
                 title = {
                     Column {
                         Text("Заказ #${order.id}", style = MaterialTheme.typography.titleMedium)
-                        Text(statusLabel(order), style = MaterialTheme.typography.bodySmall, color = Color.Gray)
+                        Text(order.statusLabel, style = MaterialTheme.typography.bodySmall, color = Color.Gray)
                     }
                 },
                 navigationIcon = {
@@ -145,168 +123,30 @@ fun OrderDetailScreen(orderId: Int, navController: NavHostController) {
             )
         },
     ) { padding ->
-        Column(
-            modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()),
-        ) {
-            // ── Карта (кликабельная — открывает полноэкранный слой) ────────────
-            Box(
-                modifier = Modifier.fillMaxWidth().height(280.dp)
-                    .clickable { showFullMap = true },
-            ) {
-                OsmMap(
-                    modifier = Modifier.fillMaxSize(),
-                    onMapReady = { mv ->
-                        mapViewHolder = mv
-                        if (!mapLevelSet) {
-                            mapLevelSet = true
-                            // Reads the flow's current value at callback time rather than the
-                            // composed snapshot. Without a fix, it falls back to the pickup point.
-                            val loc = LocationState.lastLocation.value
-                            val center = if (loc != null) GeoPoint(loc.latitude, loc.longitude)
-                                         else GeoPoint(order.pickupLat, order.pickupLon)
-                            mv.controller.setZoom(15.0)
-                            mv.controller.setCenter(center)
-                        }
-                    },
-                    onUpdate = { mv ->
-                        val loc = lastLocation
-                        val courierPt = if (loc != null) GeoPoint(loc.latitude, loc.longitude) else null
-                        drawOrder(mv, order, fullRouteGeo, courierPt, inAssigned, visited)
-                    },
-                )
-
-                Column(modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)) {
-                    IconButton(onClick = {
-                        mapViewHolder?.let { mapCenterOnCourier(it, lastLocation) }
-                    }) { Icon(Icons.Filled.MyLocation, contentDescription = "Моя позиция") }
-                    IconButton(onClick = {
-                        mapViewHolder?.let { mapFitRoute(it, order, fullRouteGeo) }
-                    }) { Icon(Icons.Filled.Route, contentDescription = "Весь маршрут") }
-                }
-
-                // Кнопка полноэкранного режима в углу
-                IconButton(
-                    onClick = { showFullMap = true },
-                    modifier = Modifier.align(Alignment.BottomStart).padding(4.dp),
-                ) {
-                    Icon(Icons.Filled.Fullscreen, contentDescription = "Полный экран",
-                        tint = Color.DarkGray)
-                }
-            }
-
-            // ── Инфо-карточки ─────────────────────────────────────────────────
-            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                // 1. Точки маршрута (места взаимодействия)
-                RoutePointsCard(order, lastLocation, visited)
-                // 2. Контакты
-                ContactsCard(
-                    senderName = order.senderName, senderPhone = order.senderPhone,
-                    recipientName = order.recipientName, recipientPhone = order.recipientPhone,
-                )
-                // 3. Наш заработок
-                EarningsCard(order)
-                // 4. Заказ / стоимость / маршрут
-                DeliveryMetaCard(order)
-                if (order.routeHref != null) RouteHrefCard(order.routeHref)
-                if (order.events.isNotEmpty()) TimelineCard(order.events)
-
-                statusMsg?.let { msg ->
-                    Text(msg, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
-                }
-
-                // Without a logged-in courier, the action buttons are hidden. return@Column leaves
-                // only this inner column.
-                val cur = courier ?: return@Column
-
-                if (inAssigned) {
-                    val pickupDist = distanceTo(order.pickupLat, order.pickupLon)
-                    ActionOrHint(
-                        distance = pickupDist,
-                        maxDistance = cur.pickupUpMeters,
-                        pointName = if (order.dropoffs.size > 1) "Забор (все места)" else (order.pickupPlaceName?.takeIf { it.isNotEmpty() }
-                            ?: order.pickupAddress),
-                        actionLabel = "⚑ Заказ забран",
-                        containerColor = Color(0xFF2196F3),
-                        onClick = {
-                            if (order.dropoffs.size > 1) {
-                                // Orders with several dropoffs always go through the Pickup
-                                // screen.
-                                navController.navigate(Screen.Pickup.route(orderId))
-                            } else {
-                                // If a code is already stored, the pick-up is sent directly.
-                                // Otherwise the Pickup screen is opened to obtain it.
-                                val receivedCode = ru.ralvotor.courier.security.SecurePin.load()
-                                if (receivedCode != null) {
-                                    scope.launch {
-                                        // The refresh runs inside the same runCatching, so a
-                                        // failed refresh is reported as a failure even when the
-                                        // pick-up call itself succeeded.
-                                        runCatching {
-                                            ApiService.pickUpOrder(orderId, OrderPickedUpRequest(receivedCode = receivedCode))
-                                            App.orders.refresh()
-                                        }.onSuccess {
-                                            statusMsg = "Заказ забран"
-                                            ru.ralvotor.courier.OrderSound.onPickUp()
-                                        }.onFailure {
-                                            // The message shows the HTTP error body cut to 60
-                                            // characters, or the exception message for other
-                                            // errors.
-                                            statusMsg = "⚠ ${(it as? retrofit2.HttpException)?.response()?.errorBody()?.string()?.take(60) ?: it.message.orEmpty()}"
-                                        }
-                                    }
-                                } else {
-                                    navController.navigate(Screen.Pickup.route(orderId))
-                                }
-                            }
-                        },
-                    )
-                }
-
-                if (inPickedUp) {
-                    // Delivery coordinates are strings, and both must be non-empty. Otherwise the
-                    // distance is null, which shows the no-GPS hint whenever a delivery limit is
-                    // set.
-                    val deliveryDist = if (!order.deliveryLat.isNullOrEmpty() && !order.deliveryLon.isNullOrEmpty()) {
-                        distanceTo(order.deliveryLat.toDouble(), order.deliveryLon.toDouble())
-                    } else null
-                    val deliveryName = when {
-                        order.deliveryPlaceName.isNotEmpty() -> order.deliveryPlaceName
-                        order.deliveryAddress.isNotEmpty() -> order.deliveryAddress
-                        else -> "—"
-                    }
-                    ActionOrHint(
-                        distance = deliveryDist,
-                        maxDistance = cur.deliveryMeters,
-                        pointName = deliveryName,
-                        actionLabel = "✓ Доставлен",
-                        containerColor = Color(0xFF4CAF50),
-                        onClick = {
-                            val route = if (order.dropoffs.size > 1)
-                                Screen.Delivery.route(orderId) else Screen.Photo.route(orderId)
-                            navController.navigate(route)
-                        },
-                    )
-                }
-                Spacer(Modifier.height(8.dp))
-            }
-        }
+        OrderDetailScreenContent(
+            paddingValues = padding, order = order, loc = rememberUpdatedState(lastLocation),
+            hideDelivery = inAssigned, visited = visited, mapRef = mapViewHolder, focused = mapLevelSet,
+            routePts = fullRouteGeo, showFullMap = showFullMap,
+            isMyOrder = order.courierId != null && order.courierId == courier.value?.id,
+            nav = navController, scope = scope, courier = courier, feedback = statusMsg,
+        )
     } // ── Scaffold content
 
     // ── Полноэкранный слой карты ──────────────────────────────────────────────
-    if (showFullMap) {
+    if (showFullMap.value) {
         // Turning off the platform default width lets the dialog cover the whole screen.
         Dialog(
-            onDismissRequest = { showFullMap = false },
+            onDismissRequest = { showFullMap.value = false },
             properties = DialogProperties(
                 usePlatformDefaultWidth = false,
             ),
         ) {
             Box(modifier = Modifier.fillMaxSize()) {
                 // The dialog has its own map instance. It recenters every time it opens and does
-                // not touch mapViewHolder, so the header buttons keep acting on the inline map.
+                // not touch mapViewHolder, which stays the inline map.
                 OsmMap(
                     modifier = Modifier.fillMaxSize(),
-                    onMapReady = { mv ->
+                    onCreate = { mv ->
                         val loc = LocationState.lastLocation.value
                         val center = if (loc != null) GeoPoint(loc.latitude, loc.longitude)
                                      else GeoPoint(order.pickupLat, order.pickupLon)
@@ -316,12 +156,12 @@ fun OrderDetailScreen(orderId: Int, navController: NavHostController) {
                     onUpdate = { mv ->
                         val loc = lastLocation
                         val pt = if (loc != null) GeoPoint(loc.latitude, loc.longitude) else null
-                        drawOrder(mv, order, fullRouteGeo, pt, inAssigned, visited)
+                        mv.drawOrder(order, fullRouteGeo.value, pt, inAssigned, visited)
                     },
                 )
                 // Кнопка закрытия
                 FilledIconButton(
-                    onClick = { showFullMap = false },
+                    onClick = { showFullMap.value = false },
                     modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(16.dp),
                     colors = IconButtonDefaults.filledIconButtonColors(
                         containerColor = Color.White.copy(alpha = 0.92f),
@@ -334,7 +174,7 @@ fun OrderDetailScreen(orderId: Int, navController: NavHostController) {
 }
 
 @Composable
-private fun ActionOrHint(
+internal fun ActionOrHint(
     distance: Double?, maxDistance: Double?, pointName: String, actionLabel: String,
     containerColor: Color, onClick: () -> Unit,
 ) {
@@ -361,7 +201,7 @@ private fun ActionOrHint(
 }
 
 @Composable
-private fun ContactCallButton(role: String, name: String?, phone: String?, isUnlocked: Boolean = true) {
+internal fun ContactCallButton(role: String, name: String?, phone: String?, isUnlocked: Boolean = true) {
     // When locked, a disabled button explains why the call is unavailable.
     if (!isUnlocked) {
         OutlinedButton(onClick = {}, modifier = Modifier.fillMaxWidth(), enabled = false) {

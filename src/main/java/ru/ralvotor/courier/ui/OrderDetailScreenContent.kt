@@ -65,7 +65,7 @@ internal fun OrderDetailScreenContent(
     visited: Set<Int>,
     mapRef: MutableState<MapView?>,
     focused: MutableState<Boolean>,
-    routePts: MutableState<List<GeoPoint>>,
+    routePts: MutableState<List<GeoPoint>?>,
     showFullMap: MutableState<Boolean>,
     isMyOrder: Boolean,
     nav: NavHostController,
@@ -81,7 +81,7 @@ internal fun OrderDetailScreenContent(
         // Карта
         Box(Modifier.fillMaxWidth().height(260.dp).clipToBounds()) {
             OsmMap(modifier = Modifier.fillMaxSize(),
-                onMapViewCreated = { mv ->
+                onCreate = { mv ->
                     mapRef.value = mv
                     // Центрирование по последней позиции курьера, иначе — на точку забора.
                     val here = LocationState.lastLocation.value
@@ -95,7 +95,7 @@ internal fun OrderDetailScreenContent(
                         mv.controller.setCenter(GeoPoint(order.pickupLat, order.pickupLon))
                     }
                 },
-                onUpdate = { mv -> drawOrder(mv, order, routePts.value, loc.value?.let { GeoPoint(it.latitude, it.longitude) }, hideDelivery = hideDelivery, visitedIntermediates = visited) }
+                onUpdate = { mv -> mv.drawOrder(order, routePts.value, loc.value?.let { GeoPoint(it.latitude, it.longitude) }, hideDelivery = hideDelivery, visited = visited) }
             )
             // Only sets the flag; the caller decides how the full map is shown.
             FilledIconButton(
@@ -210,7 +210,7 @@ internal fun OrderDetailScreenContent(
                     }
                     if (!order.recipientPhone.isNullOrEmpty()) {
                         Spacer(Modifier.height(8.dp))
-                        ContactCallButton("Получатель", order.recipientName, order.recipientPhone, isMyOrder = isMyOrder)
+                        ContactCallButton("Получатель", order.recipientName, order.recipientPhone, isUnlocked = isMyOrder)
                     }
                 }
             }
@@ -281,7 +281,7 @@ internal fun OrderDetailScreenContent(
                 "assigned", "accepted" -> {
                     val d = distanceTo(loc, order.pickupLat, order.pickupLon)
                     ActionOrHint(d, pickR, "забора", "На месте (забрать)", Color(0xFFF59E0B)) {
-                        scope.launch { pickupDone(order, feedback) }
+                        MarkArrivedAction(scope, order, feedback)()
                     }
                 }
                 "arrived" -> {
@@ -289,7 +289,7 @@ internal fun OrderDetailScreenContent(
                     // the next step is taking the cargo.
                     val d = distanceTo(loc, order.pickupLat, order.pickupLon)
                     ActionOrHint(d, pickR, "забора", "Забрал груз", Color(0xFF0D9488)) {
-                        scope.launch { arrivedPickup(order, feedback) }
+                        MarkPickedUpAction(scope, order, feedback)()
                     }
                 }
                 "picked_up" -> {
@@ -369,8 +369,8 @@ internal fun OrderDetailScreenContent(
                     if (myCourierId != null) {
                         // Both callbacks capture the non-null myCourierId checked above.
                         SwipeOrderButton(
-                            onConfirm = { swipeConfirm(order, myCourierId) },
-                            onCancel = { swipeCancel(nav, order, myCourierId) }
+                            onAccept = { swipeConfirm(order, myCourierId) },
+                            onDecline = { DeclineOrderAction(scope, nav, order, myCourierId)() }
                         )
                     }
                 }
