@@ -99,7 +99,7 @@ internal suspend fun loginScreenSubmit(
  */
 internal fun handle(code: MutableState<String>, codeSent: MutableState<Boolean>, result: String) {
     when (result) {
-        "code_sent" -> { code.value = ""; codeSent.value = true }
+        "sms_sent" -> { code.value = ""; codeSent.value = true }
         "call_pending" -> { code.value = ""; codeSent.value = false }
         "need_name" -> App.auth.showNameStep()
     }
