@@ -112,6 +112,7 @@ fun MainScreen() {
         composable("order/{id}") { OrderDetailScreen(it.arguments?.getString("id")!!.toInt(), navController) }
         composable("nav/{id}") { MapsNavigationScreen(it.arguments?.getString("id")!!.toInt(), navController) }
         composable("offline_maps") { OfflineMapsScreen(navController) }
+        composable("notifications") { NotificationsScreen(navController) }
     }
 }
 
