@@ -113,6 +113,9 @@ fun MainScreen() {
         composable("nav/{id}") { MapsNavigationScreen(it.arguments?.getString("id")!!.toInt(), navController) }
         composable("offline_maps") { OfflineMapsScreen(navController) }
         composable("notifications") { NotificationsScreen(navController) }
+        composable("group/{id}") { OrderGroupScreen(it.arguments?.getString("id")!!.toInt(), navController) }
+        composable("chat/operator") { ChatScreen("operator", null, navController) }
+        composable("chat/client/{orderId}") { ChatScreen("client", it.arguments?.getString("orderId")!!.toInt(), navController) }
     }
 }
 
