@@ -1,7 +1,5 @@
-// Replaces the unavailable courier backend for the tests and the start command (see
-// stubs/README-section.md). This file holds its in-memory state, loaded from
-// stubs/backend-data.json and changed by every call, and the functions tests call to act as the
-// operator, a client or the payment provider.
+// Replaces the unavailable courier backend for the tests and the start command (stubs/README-section.md):
+// its in-memory state from stubs/backend-data.json, and what tests do as the operator, a client or the payment provider.
 package ru.ralvotor.courier.stubs
 
 import java.io.File
@@ -51,7 +49,7 @@ object Backend {
     internal class Call(val phone: String, val expiresAt: Long) { var confirmed = false }
     internal class Tok(val courierId: Int, var expiresAt: Long)
 
-    /** Successful calls of POST /api/v1/auth/refresh since the last start. */
+    /** Successful POST /api/v1/auth/refresh calls since the last start. */
     @Volatile var refreshCount = 0
         internal set
 
@@ -82,125 +80,113 @@ object Backend {
 
     // ── What tests (and the start command) do as the operator, a client or the payment provider ──
 
-    /** Adds an order given as JSON in the data file's form (id and created_at filled in when absent).
-     *  One with a courier_id is pushed to that courier as order_created; one in the pool as new_order to all. */
+    /** Adds an order given as JSON in the data file's form: to its courier_id (order_created), or to the pool (new_order). */
     @Synchronized fun addOrder(orderJson: String): Int {
         val o = measure(Json.parseToJsonElement(orderJson).jsonObject.toMutableMap())
         val id = o.i("id") ?: nextId(orders.keys)
-        o.upd("id", id); if (o.s("status") == null) o.upd("status", "created")
-        if (o.s("created_at") == null) o.upd("created_at", now())
+        o.upd("id", id); o.putIfAbsent("status", j("created")); o.putIfAbsent("created_at", j(now()))
         orders[id] = o
         val owner = o.i("courier_id")
         if (owner != null) push(owner, "order_created", obj("id" to id, "status" to o.s("status")))
-        else if (inPool(o) && o.i("group_id") == null) couriers.keys.forEach { push(it, "new_order", newOrderEvent(o, it)) }
+        else if (inPool(o)) couriers.keys.forEach {
+            push(it, "new_order", JsonObject(obj("order_id" to id, "pickup_address" to o["pickup_address"], "cost" to o["cost"], "partner_name" to o["partner_name"]) + eta(o, it)))
+        }
         return id
     }
 
-    /** Publishes an order to the pool (status "created", no courier); returns its id. */
-    fun publishOrder(orderJson: String = "{}"): Int =
-        addOrder(Json.parseToJsonElement(orderJson).jsonObject.plus(mapOf("status" to j("created"), "courier_id" to JsonNull)).let(::JsonObject).toString())
+    /** Publishes an order to the pool; returns its id. */
+    fun publishOrder(orderJson: String = "{}"): Int = addOrder(JsonObject(Json.parseToJsonElement(orderJson).jsonObject
+        + mapOf("status" to j("created"), "courier_id" to JsonNull, "group_id" to JsonNull)).toString())
 
-    /** Publishes the orders as one group (priorities in the given order); pushes new_group; returns the group id. */
+    /** Publishes the orders as one group, priorities in the given order (new_group); returns the group id. */
     @Synchronized fun publishGroup(vararg orderJson: String): Int {
         val gid = nextId(orders.values.mapNotNull { it.i("group_id") })
         val parts = orderJson.map { Json.parseToJsonElement(it).jsonObject }
-        val total = parts.sumOf { it.d("cost") ?: 0.0 }
         parts.forEachIndexed { i, p ->
             val id = nextId(orders.keys)
-            orders[id] = measure((p + mapOf("id" to j(id), "status" to j("created"), "courier_id" to JsonNull, "group_id" to j(gid),
-                "group_priority" to j(i + 1), "group_total_cost" to j(total), "created_at" to j(now()))).toMutableMap())
+            orders[id] = measure((p + obj("id" to id, "status" to "created", "group_id" to gid, "group_priority" to i + 1,
+                "group_total_cost" to parts.sumOf { it.d("cost") ?: 0.0 }, "created_at" to now())).toMutableMap())
         }
         couriers.keys.forEach { push(it, "new_group", obj("group_id" to gid, "orders_count" to parts.size)) }
         return gid
     }
 
-    /** The operator assigns an order to a courier (status "assigned"): order_assigned to that courier. */
+    /** The operator assigns an order to a courier (order_assigned; pool_updated to the others). */
     @Synchronized fun assignOrder(orderId: Int, courierId: Int = this.courierId) {
-        val o = findOrder(orderId); val wasPooled = inPool(o)
+        val o = findOrder(orderId)
         o.upd("courier_id", courierId); o.upd("status", "assigned")
         push(courierId, "order_assigned", obj("order_id" to orderId, "title" to "Вам назначен заказ",
             "body" to "Заказ №$orderId: ${o.s("pickup_address")} → ${o.s("delivery_address")}"))
-        if (wasPooled) couriers.keys.filter { it != courierId }.forEach { push(it, "pool_updated", obj()) }
+        poolChanged(courierId)
     }
 
-    /** The operator takes an order off its courier; it goes back to the pool (order_unassigned, pool_updated). */
+    /** The operator takes an order off its courier, back to the pool (order_unassigned; pool_updated to the others). */
     @Synchronized fun unassignOrder(orderId: Int) {
-        val o = findOrder(orderId); val former = o.i("courier_id") ?: throw IllegalStateException("Заказ $orderId ни за кем не закреплён")
+        val o = findOrder(orderId); val former = o.i("courier_id")!!
         o.upd("courier_id", null); o.upd("status", "created"); o.upd("out_for_delivery", false)
         push(former, "order_unassigned", obj("order_id" to orderId, "title" to "Заказ снят", "body" to "Заказ №$orderId снят с вас оператором"))
-        couriers.keys.filter { it != former }.forEach { push(it, "pool_updated", obj()) }
+        poolChanged(former)
     }
 
-    /** The operator deletes an order: order_removed to its courier, or to everyone while it was in the pool. */
+    /** The operator deletes an order (order_removed to its courier, or to all while it was in the pool). */
     @Synchronized fun removeOrder(orderId: Int) {
-        val o = orders.remove(orderId) ?: throw IllegalArgumentException("Нет заказа $orderId")
-        (o.i("courier_id")?.let { listOf(it) } ?: couriers.keys.toList()).forEach { push(it, "order_removed", obj("order_id" to orderId)) }
+        val o = orders.remove(orderId)!!
+        (o.i("courier_id")?.let { listOf(it) } ?: couriers.keys).forEach { push(it, "order_removed", obj("order_id" to orderId)) }
     }
 
-    /** The operator breaks up a published group: its orders stay in the pool one by one (group_dissolved). */
+    /** The operator breaks up a published group; its orders stay in the pool (group_dissolved). */
     @Synchronized fun dissolveGroup(groupId: Int) {
-        orders.values.filter { it.i("group_id") == groupId }.forEach { listOf("group_id", "group_priority", "group_total_cost").forEach(it::remove) }
+        orders.values.filter { it.i("group_id") == groupId }.forEach { o -> listOf("group_id", "group_priority", "group_total_cost").forEach { o.remove(it) } }
         couriers.keys.forEach { push(it, "group_dissolved", obj("group_id" to groupId)) }
     }
 
-    /** The operator sets a courier's balance, or the balance of one of their zones (balance_updated). */
+    /** The operator sets a courier's balance, or one zone's (balance_updated). */
     @Synchronized fun setBalance(balance: Double, zoneId: Int? = null, courierId: Int = this.courierId) {
         val c = couriers.getValue(courierId)
         if (zoneId == null) c.upd("balance", balance)
-        else c.upd("zone_balances", c.arr("zone_balances").map { z ->
-            if (z.jsonObject.i("zone_id") == zoneId) JsonObject(z.jsonObject + ("balance" to j(balance))) else z
-        })
-        push(courierId, "balance_updated", obj("balance" to balance, "zone_id" to zoneId))
+        else c.upd("zone_balances", c.arr("zone_balances").map { z -> if (z.jsonObject.i("zone_id") == zoneId) z.jsonObject + obj("balance" to balance) else z })
+        push(courierId, "balance_updated", if (zoneId == null) obj("balance" to balance) else obj("balance" to balance, "zone_id" to zoneId))
     }
 
-    /** A news notification to every courier; returns its id. */
+    /** A news notification to every courier (notification); returns its id. */
     @Synchronized fun sendNews(title: String, body: String, type: String = "news", image: String? = null): Int {
         val id = ++newsSeq
-        couriers.keys.forEach { push(it, "notification", obj("id" to id.toString(), "title" to title, "body" to body, "type" to type, "image" to image)) }
+        couriers.keys.forEach { push(it, "notification", obj("id" to "$id", "title" to title, "body" to body, "type" to type, "image" to image)) }
         return id
     }
 
-    /** The operator writes in a courier's operator chat (chat_message). */
+    /** The operator writes in the courier's operator chat (chat_message); returns the message id. */
     @Synchronized fun operatorWrites(text: String, courierId: Int = this.courierId): Int =
         addMessage(courierId, "operator", null, "operator", settings.s("operator_name"), text)
 
-    /** The client of an order writes in its client chat (chat_message to the order's courier). */
-    @Synchronized fun clientWrites(orderId: Int, text: String): Int {
-        val o = findOrder(orderId)
-        return addMessage(o.i("courier_id") ?: throw IllegalStateException("У заказа $orderId нет курьера"), "client", orderId, "client", o.s("client_name"), text)
-    }
+    /** The order's client writes in its chat (chat_message to the order's courier); returns the message id. */
+    @Synchronized fun clientWrites(orderId: Int, text: String): Int =
+        findOrder(orderId).let { addMessage(it.i("courier_id")!!, "client", orderId, "client", it.s("client_name"), text) }
 
-    /** The courier's call came in: the call check turns confirmed. */
-    @Synchronized fun confirmCall(checkId: String) { (calls[checkId] ?: throw IllegalArgumentException("Нет проверки $checkId")).confirmed = true }
+    /** The courier's call has come: the call check is confirmed. */
+    @Synchronized fun confirmCall(checkId: String) { calls.getValue(checkId).confirmed = true }
 
-    /** The payment provider reports a top-up paid: status "succeeded", balance credited (balance_updated). */
+    /** The payment provider reports a pending top-up paid: "succeeded", balance credited (balance_updated). */
     @Synchronized fun payTopup(paymentId: Int) {
-        val p = payments[paymentId] ?: throw IllegalArgumentException("Нет платежа $paymentId")
-        check(p.s("status") == "pending") { "Платёж $paymentId уже ${p.s("status")}" }
-        val cid = p.i("courier_id")!!; val c = couriers.getValue(cid); val zone = p.i("zone_id"); val amount = p.d("amount")!!
-        val balance = if (zone == null) (c.d("balance")!! + amount).also { c.upd("balance", it) }
-        else zoneBalance(c, zone)!! + amount
-        if (zone != null) setBalance(balance, zone, cid) else push(cid, "balance_updated", obj("balance" to balance))
+        val p = payments.getValue(paymentId); check(p.s("status") == "pending")
+        val cid = p.i("courier_id")!!; val c = couriers.getValue(cid); val zone = p.i("zone_id")
+        setBalance((zone?.let { zoneBalance(c, it) } ?: c.d("balance")!!) + p.d("amount")!!, zone, cid)
         p.upd("status", "succeeded"); p.upd("balance", c.d("balance"))
     }
 
-    /** Makes an access token expired: the next call with it gets 401. */
-    @Synchronized fun expireAccessToken(token: String) { (access[token] ?: throw IllegalArgumentException("Нет такого токена")).expiresAt = 0 }
+    /** The access token is expired from now on. */
+    @Synchronized fun expireAccessToken(token: String) { access.getValue(token).expiresAt = 0 }
 
-    /** Makes a refresh token expired: refreshing with it gets 401. */
-    @Synchronized fun expireRefreshToken(token: String) { (refresh[token] ?: throw IllegalArgumentException("Нет такого токена")).expiresAt = 0 }
+    /** The refresh token is expired from now on. */
+    @Synchronized fun expireRefreshToken(token: String) { refresh.getValue(token).expiresAt = 0 }
 
-    /** Publishes a new Android version of the app. */
+    /** A new Android version of the app is out. */
     @Synchronized fun setAppVersion(android: String, required: Boolean) {
-        val platform = appVersion["android"]!!.jsonObject + ("current_version" to j(android))
-        appVersion = JsonObject(appVersion + mapOf("android" to JsonObject(platform), "update_required" to j(required)))
+        appVersion = JsonObject(appVersion + obj("android" to appVersion["android"]!!.jsonObject + obj("current_version" to android), "update_required" to required))
     }
 
-    /** A copy of a courier's stored record (password, push_token, push_platform, current_lat/lon included). */
-    @Synchronized fun courier(id: Int = courierId): JsonObject = JsonObject(couriers.getValue(id))
-
-    /** A copy of an order as stored, or null once removed. */
-    @Synchronized fun order(id: Int): JsonObject? = orders[id]?.let(::JsonObject)
+    /** A copy of the courier's stored record (password, push_token, push_platform, current_lat/lon…). */
+    @Synchronized fun courier(id: Int = courierId) = JsonObject(couriers.getValue(id))
 
     // ── Shared by the HTTP and WebSocket sides ──
 
@@ -209,6 +195,7 @@ object Backend {
     internal fun inPool(o: Map<String, JsonElement>) = o.s("status") == "created" && o.i("courier_id") == null
 
     internal fun push(courierId: Int, event: String, data: JsonObject) = BackendServer.send(courierId, obj("event" to event, "data" to data))
+    internal fun poolChanged(except: Int) = couriers.keys.filter { it != except }.forEach { push(it, "pool_updated", obj()) }
 
     internal fun addMessage(courierId: Int, chatType: String, orderId: Int?, role: String, name: String?, text: String): Int {
         val id = nextId(messages.mapNotNull { it.i("id") })
@@ -244,18 +231,11 @@ object Backend {
         val d = pathKm(stops(o)); o.upd("distance_km", round1(d)); o.upd("duration_min", minutes(d)); return o
     }
 
-    /** The order as a courier sees it, with the way to its pickup from the courier's last position. */
-    internal fun withEta(o: Map<String, JsonElement>, courierId: Int): JsonObject {
-        val c = couriers[courierId]
-        if (c?.d("current_lat") == null) return JsonObject(o)
-        val d = km(obj("lat" to c.d("current_lat"), "lon" to c.d("current_lon")), stops(o).first())
-        return JsonObject(o + mapOf("pickup_distance_km" to j(round1(d)), "pickup_duration_min" to j(minutes(d))))
-    }
-
-    private fun newOrderEvent(o: Rec, courierId: Int): JsonObject {
-        val e = withEta(o, courierId)
-        return obj("order_id" to o.i("id"), "pickup_address" to o.s("pickup_address"), "cost" to o.d("cost"), "partner_name" to o.s("partner_name"),
-            "pickup_distance_km" to e["pickup_distance_km"], "pickup_duration_min" to e["pickup_duration_min"])
+    /** The way from the courier's last known position to the order's pickup. */
+    internal fun eta(o: Map<String, JsonElement>, courierId: Int): JsonObject {
+        val c = couriers.getValue(courierId); if (c.d("current_lat") == null) return obj()
+        val d = km(obj("lat" to c["current_lat"], "lon" to c["current_lon"]), stops(o).first())
+        return obj("pickup_distance_km" to round1(d), "pickup_duration_min" to minutes(d))
     }
 
     internal fun now(): String = OffsetDateTime.now(MSK).truncatedTo(ChronoUnit.SECONDS).toString()

@@ -1,7 +1,5 @@
-// Replaces the unavailable courier backend for the tests and the start command (see
-// stubs/README-section.md). This file is its network side: one HTTPS/WSS server on 127.0.0.1:443
-// for every host the app calls (stubs/hosts maps them there), the trust the test JVM needs, the
-// courier WebSocket and the map tiles and city downloads.
+// Replaces the unavailable courier backend for the tests and the start command (stubs/README-section.md):
+// one HTTPS/WSS server on 127.0.0.1:443 for the app's hosts (stubs/hosts), the JVM's trust in it, the WebSocket, tiles and downloads.
 package ru.ralvotor.courier.stubs
 
 import java.io.File
@@ -16,7 +14,6 @@ import javax.net.ssl.SSLContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Response
@@ -37,8 +34,7 @@ object BackendServer {
     private var pinger: ScheduledExecutorService? = null
     private val sessions = CopyOnWriteArrayList<Session>()
 
-    /** CA and server certificate, made once per JVM and kept in System properties, so every Robolectric
-     *  sandbox class loader uses the same CA. */
+    /** CA and server certificate, once per JVM: kept in System properties for every sandbox class loader. */
     private val certs: Pair<HeldCertificate, HeldCertificate> by lazy {
         synchronized(System.getProperties()) {
             System.getProperty("stubbackend.ca.pem")?.let {
@@ -53,8 +49,7 @@ object BackendServer {
         }
     }
 
-    /** Makes the JVM's default trust (OkHttp, HttpsURLConnection) accept the CA. Must run before the first
-     *  TLS use in the JVM: a PKCS12 trust store written and the javax.net.ssl.* properties set. */
+    /** The JVM's default trust (OkHttp, HttpsURLConnection) takes the CA: to run before the JVM's first TLS use. */
     fun installTrust(): Unit = synchronized(System.getProperties()) {
         if (System.getProperty("stubbackend.trustInstalled") != null) return
         val ks = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("stub-backend-ca", certs.first.certificate) }
@@ -76,7 +71,7 @@ object BackendServer {
             setKeyEntry("server", cert.keyPair.private, PASS.toCharArray(), arrayOf(cert.certificate, ca.certificate))
         }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, PASS.toCharArray()) }
-        // A Conscrypt server context: a JDK one made before Robolectric installs Conscrypt breaks TLS for the JVM.
+        // Conscrypt: a JDK server context made before Robolectric installs Conscrypt breaks TLS for the JVM.
         val tls = SSLContext.getInstance("TLS", Conscrypt.newProvider()).apply { init(kmf.keyManagers, null, null) }
         server = MockWebServer().apply {
             protocolNegotiationEnabled = false // HTTP/1.1: every request has a Host header to route on
@@ -92,12 +87,12 @@ object BackendServer {
 
     @Synchronized fun stop() {
         pinger?.shutdownNow(); pinger = null
-        sessions.forEach { it.ws.close(1001, "server stopped") }
+        sessions.forEach { it.ws.cancel() }
         sessions.clear()
         server?.shutdown(); server = null
     }
 
-    /** Sends a message to every open, authenticated socket of the courier. */
+    /** To every authenticated socket of the courier. */
     fun send(courierId: Int, message: JsonObject) {
         val text = message.toString()
         sessions.filter { it.courierId == courierId }.forEach { it.ws.send(text) }

@@ -1,7 +1,5 @@
-// Replaces the unavailable courier backend for the tests and the start command (see
-// stubs/README-section.md). This file makes its map data itself: one-colour PNG tiles and a real
-// .mbtiles (SQLite, written through Android's SQLite, so it runs inside Robolectric) per city of
-// the data file.
+// Replaces the unavailable courier backend for the tests and the start command (stubs/README-section.md):
+// map data made here, one-colour PNG tiles and a real .mbtiles per city (Android's SQLite: runs inside Robolectric).
 package ru.ralvotor.courier.stubs
 
 import android.database.sqlite.SQLiteDatabase
