@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 object DownloadManager {
 
-    enum class Status { DOWNLOADING, PAUSED, DONE, ERROR }
+    enum class Status { QUEUED, DOWNLOADING, PAUSED, DONE, ERROR }
 
     data class State(
         val progress: Float = 0f,
@@ -31,10 +31,12 @@ object DownloadManager {
         // A call while the previous job for this file is still active does nothing.
         if (jobs[filename]?.isActive == true) return
         pausedFlags[filename] = false
-        set(filename) { it.copy(status = Status.DOWNLOADING, error = null) }
+        // QUEUED until the IO worker picks the job up and the transfer begins.
+        set(filename) { it.copy(status = Status.QUEUED, error = null) }
         DownloadForegroundService.start(App.getContext())
         jobs[filename] = App.scope.launch(Dispatchers.IO) {
             try {
+                set(filename) { it.copy(status = Status.DOWNLOADING) }
                 val ok = OfflineMaps.download(
                     filename, cityNameEn,
                     isPaused = { pausedFlags[filename] == true },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ru.ralvotor.courier.DownloadManager
 import ru.ralvotor.courier.MapCity
 
-private class CancelMapAfterStartAction(
+internal class CancelMapAfterStartAction(
     private val city: MapCity,
     private val cities: MutableState<List<MapCity>>,
     private val localFiles: MutableState<Set<String>>,

@@ -8,7 +8,7 @@ import ru.ralvotor.courier.App
 import ru.ralvotor.courier.MapCity
 import ru.ralvotor.courier.OfflineMaps
 
-private class DeleteMapAction(
+internal class DeleteMapAction(
     private val city: MapCity,
     private val cities: MutableState<List<MapCity>>,
     private val localFiles: MutableState<Set<String>>,

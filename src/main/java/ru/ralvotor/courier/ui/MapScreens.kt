@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,20 +13,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Download
-import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Layers
 import androidx.compose.material.icons.filled.Map
 import androidx.compose.material.icons.filled.MyLocation
-import androidx.compose.material.icons.filled.Sync
-import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Divider
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -53,7 +44,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color as ComposeColor
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -62,7 +52,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import java.io.File
 import kotlin.math.roundToInt
-import kotlinx.coroutines.launch
 import org.osmdroid.tileprovider.modules.OfflineTileProvider
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver
@@ -254,23 +243,23 @@ fun MapsTab(navController: NavHostController) {
 
     val location by LocationState.lastLocation.collectAsStateWithLifecycle()
 
-    var cities by remember { mutableStateOf<List<MapCity>>(emptyList()) }
-    var selectedCity by remember { mutableStateOf<MapCity?>(null) }
-    var useOffline by remember { mutableStateOf<Boolean>(false) }
-    var downloading by remember { mutableStateOf<Boolean>(false) }
-    var progress by remember { mutableDoubleStateOf(0.0) }
-    var menuOpen by remember { mutableStateOf<Boolean>(false) }
-    var infoSheetOpen by remember { mutableStateOf<Boolean>(false) }
+    val cities = remember { mutableStateOf<List<MapCity>>(emptyList()) }
+    val selectedCity = remember { mutableStateOf<MapCity?>(null) }
+    val useOffline = remember { mutableStateOf<Boolean>(false) }
+    val downloading = remember { mutableStateOf<Boolean>(false) }
+    val progress = remember { mutableDoubleStateOf(0.0) }
+    val menuOpen = remember { mutableStateOf<Boolean>(false) }
+    val infoSheetOpen = remember { mutableStateOf<Boolean>(false) }
     val mapRef = remember { mutableStateOf<MapView?>(null) }
-    var focusedOnCourier by remember { mutableStateOf<Boolean>(false) }
+    val focusedOnCourier = remember { mutableStateOf<Boolean>(false) }
     val sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
-    // If the config request fails, cities stay empty and the menu shows "Нет доступных городов".
+    // If the config request fails, cities stay empty and the menu shows only "Все карты / скачать другие".
     LaunchedEffect(Unit) {
         runCatching {
             val list = ApiService.getMapsConfig()
-            cities = list
-            selectedCity = cities.firstOrNull()
+            cities.value = list
+            selectedCity.value = cities.value.firstOrNull()
         }
     }
 
@@ -280,13 +269,13 @@ fun MapsTab(navController: NavHostController) {
         // The map is centred only on the first fix, so later fixes do not pull the map away from
         // where the user panned. If the map is not created yet, the flag is still set and this
         // step is skipped.
-        if (!focusedOnCourier) {
-            focusedOnCourier = true
+        if (!focusedOnCourier.value) {
+            focusedOnCourier.value = true
             mapRef.value?.controller?.animateTo(GeoPoint(loc.latitude, loc.longitude), 15.0, 600L)
         }
     }
 
-    val city = selectedCity
+    val city = selectedCity.value
     val background = Dc.bgSecondary
 
     Scaffold(
@@ -294,70 +283,11 @@ fun MapsTab(navController: NavHostController) {
             TopAppBar(
                 title = { Text("Карты", fontWeight = FontWeight.SemiBold) },
                 actions = {
-                    IconButton(onClick = { infoSheetOpen = true }) {
-                        Icon(Icons.Default.Info, contentDescription = "О источнике карт")
-                    }
-                    Box {
-                        IconButton(onClick = { menuOpen = true }) {
-                            Icon(Icons.Default.Layers, contentDescription = "Настройки карт")
-                        }
-                        DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                            DropdownMenuItem(
-                                text = { Text("Онлайн") },
-                                onClick = {
-                                    useOffline = false; menuOpen = false
-                                },
-                            )
-                            Divider()
-                            DropdownMenuItem(
-                                text = { Text("Скачать для оффлайна") },
-                                onClick = {
-                                    menuOpen = false; downloading = true; progress = 0.0
-                                    val c = city ?: return@DropdownMenuItem
-                                    scope.launch {
-                                        val dest = File(OfflineMaps.storageDir, c.filename)
-                                        OfflineMaps.download(c.filename, dest,
-                                            onProgress = { got, total -> if (total > 0) progress = got.toDouble() / total.toDouble() },
-                                            onDone = { downloading = false; useOffline = true },
-                                            onError = { downloading = false },
-                                        )
-                                    }
-                                },
-                                enabled = city != null,
-                            )
-                            cities.forEach { c ->
-                                DropdownMenuItem(
-                                    text = { Text(c.name) },
-                                    onClick = {
-                                        menuOpen = false; selectedCity = c; useOffline = false
-                                        focusedOnCourier = true
-                                        mapRef.value?.controller?.animateTo(GeoPoint(c.center.lat, c.center.lon))
-                                    },
-                                )
-                            }
-                            if (cities.isEmpty()) {
-                                DropdownMenuItem(text = { Text("Нет доступных городов") }, onClick = { menuOpen = false }, enabled = false)
-                            }
-                        }
-                    }
+                    MapsTopBarActions(city, infoSheetOpen, useOffline, menuOpen, scope, navController, cities, selectedCity, focusedOnCourier, mapRef, downloading, progress)
                 },
             )
         },
-        floatingActionButton = {
-            FloatingActionButton(onClick = {
-                val last = LocationState.lastLocation.value
-                val target = when {
-                    // Prefer the last GPS fix, then the selected city's centre. With neither, the
-                    // button does nothing.
-                    last != null -> GeoPoint(last.latitude, last.longitude)
-                    city != null -> GeoPoint(city.center.lat, city.center.lon)
-                    else -> null
-                }
-                if (target != null) mapRef.value?.controller?.animateTo(target)
-            }) {
-                Icon(Icons.Default.MyLocation, contentDescription = "Моё местоположение")
-            }
-        },
+        floatingActionButton = { MapsTabFab(city, mapRef) },
         containerColor = background,
     ) { pad ->
         // Последний применённый источник тайлов, чтобы не пересоздавать провайдер при каждом обновлении.
@@ -377,7 +307,7 @@ fun MapsTab(navController: NavHostController) {
                     if (center != null) map.setExpectedCenter(center)
                 },
                 onUpdate = { map ->
-                    val file = if (useOffline && city != null) OfflineMaps.localFile(city.filename) else null
+                    val file = if (useOffline.value && city != null) OfflineMaps.localFile(city.filename) else null
                     val key = file?.path ?: "online"
                     if (lastTiles[0] != key) {
                         lastTiles[0] = key
@@ -385,27 +315,18 @@ fun MapsTab(navController: NavHostController) {
                     }
                 },
             )
-            if (downloading) {
+            if (downloading.value) {
                 Column(Modifier.align(Alignment.TopCenter).padding(12.dp).fillMaxWidth(0.8f)) {
-                    LinearProgressIndicator(progress = { progress.toFloat() }, modifier = Modifier.fillMaxWidth())
-                    Text("Загрузка: ${(progress * 100).toInt()}%", style = MaterialTheme.typography.labelSmall)
+                    LinearProgressIndicator(progress = { progress.value.toFloat() }, modifier = Modifier.fillMaxWidth())
+                    Text("Загрузка: ${(progress.value * 100).toInt()}%", style = MaterialTheme.typography.labelSmall)
                 }
             }
         }
 
-        // Пояснение источника карт — минималистичный bottom sheet по тапу на ℹ.
-        if (infoSheetOpen) {
-            val cur = city
-            ModalBottomSheet(onDismissRequest = { infoSheetOpen = false }, sheetState = sheetState) {
-                Column(Modifier.padding(horizontal = 20.dp, vertical = 8.dp).padding(bottom = 24.dp)) {
-                    Text("Источник карт", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-                    Spacer(Modifier.height(6.dp))
-                    Text(
-                        if (cur != null) "Онлайн — тайлы OpenStreetMap. Оффлайн — скачанная карта города ${cur.name}."
-                        else "Тайлы с публичного сервера OpenStreetMap.",
-                        style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
+        // Сведения о городе и менеджер офлайн-карт — bottom sheet по тапу на ℹ.
+        if (infoSheetOpen.value) {
+            ModalBottomSheet(onDismissRequest = { infoSheetOpen.value = false }, sheetState = sheetState) {
+                MapsTabSheetContent(city)
             }
         }
     }
@@ -416,7 +337,8 @@ fun MapsTab(navController: NavHostController) {
 @Composable
 fun MapsNavigationScreen(orderId: Int, navController: NavHostController) {
     val orders by App.orders.orders.collectAsStateWithLifecycle()
-    val location by LocationState.lastLocation.collectAsStateWithLifecycle()
+    val locationState = LocationState.lastLocation.collectAsStateWithLifecycle()
+    val location by locationState
     val version by App.pointProgress.version.collectAsStateWithLifecycle()
     // If the order is not in the list, for example after it is removed, the screen renders
     // nothing.
@@ -443,6 +365,7 @@ fun MapsNavigationScreen(orderId: Int, navController: NavHostController) {
     val mapRef: MutableState<MapView?> = remember { mutableStateOf<MapView?>(null) }
     val targetMenuOpen: MutableState<Boolean> = remember { mutableStateOf<Boolean>(false) }
     val srcMenuOpen: MutableState<Boolean> = remember { mutableStateOf<Boolean>(false) }
+    val navMenuOpen: MutableState<Boolean> = remember { mutableStateOf<Boolean>(false) }
     val serverCity: MutableState<String?> = remember { mutableStateOf<String?>(null) }
     val offlineFile: MutableState<File?> = remember { mutableStateOf<File?>(null) }
     val tileMode: MutableState<String> = remember { mutableStateOf<String>("server") }
@@ -522,17 +445,21 @@ fun MapsNavigationScreen(orderId: Int, navController: NavHostController) {
             }
         })
     }, floatingActionButton = {
-        Box {
-            FloatingActionButton(onClick = { targetMenuOpen.value = true }) { Icon(Icons.Default.MyLocation, "Показать на карте") }
-            DropdownMenu(expanded = targetMenuOpen.value, onDismissRequest = { targetMenuOpen.value = false }) {
-                DropdownMenuItem(text = { Text("Ко мне") }, enabled = location != null, onClick = {
-                    targetMenuOpen.value = false
-                    location?.let { loc -> mapRef.value?.controller?.animateTo(GeoPoint(loc.latitude, loc.longitude)) }
-                })
-                DropdownMenuItem(text = { Text("К цели") }, onClick = {
-                    targetMenuOpen.value = false
-                    mapRef.value?.controller?.animateTo(singleTarget.first)
-                })
+        Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            // Внешние навигаторы (и центрирование на курьере) над меню «Показать на карте».
+            MapsNavigationScreenContent(locationState, mapRef, navMenuOpen, singleTarget)()
+            Box {
+                FloatingActionButton(onClick = { targetMenuOpen.value = true }) { Icon(Icons.Default.MyLocation, "Показать на карте") }
+                DropdownMenu(expanded = targetMenuOpen.value, onDismissRequest = { targetMenuOpen.value = false }) {
+                    DropdownMenuItem(text = { Text("Ко мне") }, enabled = location != null, onClick = {
+                        targetMenuOpen.value = false
+                        location?.let { loc -> mapRef.value?.controller?.animateTo(GeoPoint(loc.latitude, loc.longitude)) }
+                    })
+                    DropdownMenuItem(text = { Text("К цели") }, onClick = {
+                        targetMenuOpen.value = false
+                        mapRef.value?.controller?.animateTo(singleTarget.first)
+                    })
+                }
             }
         }
     }) { InnerPadding: PaddingValues ->
@@ -587,9 +514,7 @@ fun MapsNavigationScreen(orderId: Int, navController: NavHostController) {
 @Composable
 fun OfflineMapsScreen(navController: NavHostController) {
     Scaffold(topBar = {
-        TopAppBar(title = { Text("Карты") }, navigationIcon = {
-            IconButton(onClick = { navController.popBackStack() }) { Icon(Icons.Default.ArrowBack, null) }
-        })
+        TopAppBar(title = { Text("Карты") }, navigationIcon = { OfflineMapsScreenNavBack(navController) })
     }) { InnerPadding: PaddingValues ->
         OfflineMapsManager(modifier = Modifier.padding(InnerPadding).fillMaxSize())
     }
@@ -601,24 +526,17 @@ fun OfflineMapsScreen(navController: NavHostController) {
  */
 @Composable
 fun OfflineMapsManager(modifier: Modifier = Modifier) {
-    var cities by remember { mutableStateOf<List<MapCity>>(emptyList()) }
+    val cities = remember { mutableStateOf<List<MapCity>>(emptyList()) }
     var loading by remember { mutableStateOf<Boolean>(true) }
     var error by remember { mutableStateOf<String?>(null) }
-    var localFiles by remember { mutableStateOf<Set<String>>(emptySet()) }
-    val downloads by DownloadManager.downloads.collectAsStateWithLifecycle()
-
-    /** Перечитывает набор скачанных локально `.mbtiles` по списку доступных серверу городов. */
-    fun rescan(list: List<MapCity>) {
-        // Only filenames of cities in the server list are counted. Local .mbtiles files not in
-        // that list are ignored, so the header count never exceeds the number of cities.
-        localFiles = list.filterTo(mutableListOf()) { OfflineMaps.localFile(it.filename) != null }.map { it.filename }.toSet()
-    }
+    val localFiles = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val downloads = DownloadManager.downloads.collectAsStateWithLifecycle()
 
     LaunchedEffect(Unit) {
         runCatching { ApiService.getMapsConfig() }
             .onSuccess { list ->
-                cities = list
-                rescan(list)
+                cities.value = list
+                rescan(localFiles, list)
                 error = null
             }
             .onFailure { e -> error = e.message }
@@ -627,12 +545,12 @@ fun OfflineMapsManager(modifier: Modifier = Modifier) {
     }
 
     // Завершённые загрузки: обновляем список локальных файлов и убираем запись о загрузке.
-    LaunchedEffect(downloads) {
+    LaunchedEffect(downloads.value) {
         // Each finished download is handled once. Clearing its entry changes the downloads map,
         // which restarts this effect without that entry. The rescan runs before the clear so the
         // card shows "Готово" and never briefly falls back to "Скачать".
-        downloads.filter { it.value.status == DownloadManager.Status.DONE }.forEach { (k, _) ->
-            rescan(cities)
+        downloads.value.filter { it.value.status == DownloadManager.Status.DONE }.forEach { (k, _) ->
+            rescan(localFiles, cities.value)
             DownloadManager.clear(k)
         }
     }
@@ -651,83 +569,20 @@ fun OfflineMapsManager(modifier: Modifier = Modifier) {
 
         else -> {
             LazyColumn(modifier = modifier, contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                item {
-                    Text("Скачано карт: ${localFiles.size} из ${cities.size}",
-                        style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(bottom = 8.dp))
-                }
+                item { OfflineMapsSummary(cities, localFiles) }
                 // Filenames key the rows, so they must be unique across cities.
-                items(cities, key = { it.filename }) { city ->
-                    val ctx = LocalContext.current
-                    val local = city.filename in localFiles
-                    val download = downloads[city.filename]
-                    // Queued and running downloads both hide the download and delete actions.
-                    val busy = download?.status == DownloadManager.Status.DOWNLOADING ||
-                        download?.status == DownloadManager.Status.QUEUED
-
-                    Card(modifier = Modifier.fillMaxWidth()) {
-                        Column(Modifier.fillMaxWidth().padding(12.dp)) {
-                            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                                Text(city.name, style = MaterialTheme.typography.titleMedium)
-                                Text(city.filename, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            }
-
-                            Spacer(Modifier.height(6.dp))
-                            if (download != null) {
-                                when (download.status) {
-                                    DownloadManager.Status.DOWNLOADING -> {
-                                        // Negative progress values are clamped to 0 before
-                                        // display.
-                                        val p = download.progress.toFloat().coerceAtLeast(0f)
-                                        LinearProgressIndicator(progress = { p }, modifier = Modifier.fillMaxWidth())
-                                        Text("Загрузка… ${(p * 100).roundToInt()}%", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 4.dp))
-                                    }
-
-                                    DownloadManager.Status.QUEUED -> {
-                                        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-                                        Text("В очереди", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 4.dp))
-                                    }
-
-                                    DownloadManager.Status.ERROR -> {
-                                        Text("Ошибка: ${download.error}", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.error)
-                                    }
-
-                                    DownloadManager.Status.DONE -> {
-                                        Text("Скачано", style = MaterialTheme.typography.labelMedium, color = ComposeColor(0xFF16A34A))
-                                    }
-
-                                    else -> {}
-                                }
-                            }
-                            Spacer(Modifier.height(8.dp))
-                            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
-                                if (busy) {
-                                    Icon(Icons.Default.Sync, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(end = 8.dp).size(20.dp))
-                                    Text("скачивание…", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                } else if (local) {
-                                    Text("Готово", style = MaterialTheme.typography.labelMedium, color = ComposeColor(0xFF16A34A), modifier = Modifier.padding(end = 8.dp))
-                                    // Rescan right after deleting so the card goes back to
-                                    // "Скачать".
-                                    IconButton(onClick = { OfflineMaps.delete(city.filename); rescan(cities) }) {
-                                        Icon(Icons.Default.Delete, "Удалить")
-                                    }
-                                } else {
-                                    Button(onClick = { DownloadManager.start(ctx, city.filename, city.name) }) {
-                                        Icon(Icons.Default.Download, null, modifier = Modifier.padding(end = 4.dp))
-                                        Text("Скачать")
-                                    }
-                                }
-                            }
-                            if (local) {
-                                // Integer division drops the fraction: a 1.5 MB file shows as "1
-                                // МБ" and anything under 1 MB as "0". If the file is gone, "?" is
-                                // shown.
-                                val sizeMb = OfflineMaps.localFile(city.filename)?.length()?.let { it / (1024 * 1024) }
-                                Text("${sizeMb ?: "?"} МБ на устройстве", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 2.dp))
-                            }
-                        }
-                    }
+                val list = cities.value
+                items(list.size, key = OfflineMapsItemsKey({ it.filename }, list), contentType = OfflineMapsItemsContentType(OfflineMapsItemsContentTypeDefault, list)) { index ->
+                    OfflineMapsItemContent(list, downloads, localFiles, cities)(this, index)
                 }
             }
         }
     }
+}
+
+/** Перечитывает набор скачанных локально `.mbtiles` по списку доступных серверу городов. */
+internal fun rescan(localFiles: MutableState<Set<String>>, cities: List<MapCity>) {
+    // Only filenames of cities in the server list are counted. Local .mbtiles files not in
+    // that list are ignored, so the header count never exceeds the number of cities.
+    localFiles.value = cities.filterTo(mutableListOf()) { OfflineMaps.localFile(it.filename) != null }.map { it.filename }.toSet()
 }

@@ -90,7 +90,7 @@ internal fun ColumnScope.MapScreensMapsTabDropdown(
                 downloading.value = true
                 scope.launch {
                     try {
-                        OfflineMapDownloader.download(city, onProgress = { progress.value = it })
+                        OfflineMaps.download(city.filename, city.nameEn, onProgress = { progress.value = it })
                     } finally {
                         // In finally so the flag resets even when the download throws or the scope
                         // is cancelled. Otherwise the download item would stay hidden.

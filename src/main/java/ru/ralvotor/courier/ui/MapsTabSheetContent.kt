@@ -22,7 +22,7 @@ import ru.ralvotor.courier.MapCity
  * and divider are skipped.
  */
 @Composable
-private fun ColumnScope.MapsTabSheetContent(city: MapCity?) {
+internal fun ColumnScope.MapsTabSheetContent(city: MapCity?) {
     Column(modifier = Modifier.fillMaxWidth()) {
         if (city != null) {
             Column(modifier = Modifier.padding(horizontal = 16.dp)) {

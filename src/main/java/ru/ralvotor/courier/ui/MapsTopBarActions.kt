@@ -81,7 +81,7 @@ internal fun RowScope.MapsTopBarActions(
                     // menuOpen is also passed to the menu items so a chosen action can close the
                     // menu the same way a dismiss does.
                     DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-                        MapsTabMenuItems(city,scope,navController,cities,selectedCity,focusedOnCourier,useOffline,mapRef,menuOpen,downloading,progress)
+                        MapScreensMapsTabDropdown(city,selectedCity,focusedOnCourier,useOffline,mapRef,menuOpen,downloading,progress,cities,scope,navController)
                     }
                 }
 }

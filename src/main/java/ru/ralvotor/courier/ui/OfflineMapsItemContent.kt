@@ -17,7 +17,7 @@ internal class OfflineMapsItemContent(
     private val items: List<MapCity>,
     private val downloads: State<Map<String, DownloadManager.State>>,
     private val localFiles: MutableState<Set<String>>,
-    private val cities: MutableState<List<MapCity>?>,
+    private val cities: MutableState<List<MapCity>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -36,15 +36,15 @@ internal class OfflineMapsItemContent(
             shape = RoundedCornerShape(14.dp),
             tonalElevation = 1.dp,
         ) {
-            OfflineMapsCityContent(
+            OfflineMapsManagerRowContent(
                 status = status,
-                progress = progress,
-                taskState = taskState,
-                downloaded = downloaded,
+                pct = progress,
+                dl = taskState,
+                isDownloaded = downloaded,
                 city = city,
                 cities = cities,
                 localFiles = localFiles,
-            )
+            )()
         }
     }
 }

@@ -70,19 +70,19 @@ internal class OfflineMapsManagerRowContent(
                 }
                 // Кнопка действия зависит от текущего статуса скачивания
                 when (status) {
-                    // While downloading, only cancel is offered; delete appears only once the
-                    // download is paused or has failed.
-                    DownloadManager.Status.DOWNLOADING -> {
-                        IconButton(onClick = { ru.ralvotor.courier.DownloadManager.cancel(city.id) }) {
+                    // While queued or downloading, only cancel is offered; delete appears only once
+                    // the download is paused or has failed.
+                    DownloadManager.Status.QUEUED, DownloadManager.Status.DOWNLOADING -> {
+                        IconButton(onClick = CancelMapAfterStartAction(city, cities, localFiles)) {
                             Icon(Icons.Filled.Close, "Отменить", tint = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
                     }
                     DownloadManager.Status.PAUSED -> {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            IconButton(onClick = { ru.ralvotor.courier.DownloadManager.cancel(city.id) }) {
+                            IconButton(onClick = CancelMapAction(city, cities, localFiles)) {
                                 Icon(Icons.Filled.Close, "Отменить", tint = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
-                            IconButton(onClick = { DeleteCityAction(city, cities, localFiles) }) {
+                            IconButton(onClick = DeleteMapAction(city, cities, localFiles)) {
                                 Icon(Icons.Filled.Delete, "Удалить", tint = MaterialTheme.colorScheme.error)
                             }
                         }
@@ -90,10 +90,10 @@ internal class OfflineMapsManagerRowContent(
                     // A failed download can be retried or removed, the same as a paused one.
                     DownloadManager.Status.ERROR -> {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            IconButton(onClick = { RetryDownloadAction(city) }) {
-                                Icon(Icons.Filled.Refresh, "Повторить", tint = CourierBrand.WarmAccent)
+                            IconButton(onClick = StartMapAgainAction(city)) {
+                                Icon(Icons.Filled.Refresh, "Повторить", tint = Dc.orange)
                             }
-                            IconButton(onClick = { DeleteCityAction(city, cities, localFiles) }) {
+                            IconButton(onClick = DeleteMapAction(city, cities, localFiles)) {
                                 Icon(Icons.Filled.Delete, "Удалить", tint = MaterialTheme.colorScheme.error)
                             }
                         }
@@ -101,10 +101,10 @@ internal class OfflineMapsManagerRowContent(
                     else -> if (isDownloaded) {
                         // Any other status, including null, falls back to isDownloaded: a
                         // downloaded region offers delete, otherwise download.
-                        IconButton(onClick = { DeleteCityAction(city, cities, localFiles) }) {
+                        IconButton(onClick = DeleteMapAction(city, cities, localFiles)) {
                             Icon(Icons.Filled.Delete, "Удалить", tint = MaterialTheme.colorScheme.error)
                         }
-                    } else IconButton(onClick = { DownloadCityAction(city) }) {
+                    } else IconButton(onClick = StartMapAction(city)) {
                         Icon(Icons.Filled.CloudDownload, "Скачать", tint = MaterialTheme.colorScheme.primary)
                     }
                 }
@@ -119,6 +119,12 @@ internal class OfflineMapsManagerRowContent(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall
                 )
+            }
+            // Queued: the transfer has not begun yet, so the bar runs without a fraction.
+            if (status == DownloadManager.Status.QUEUED) {
+                Spacer(Modifier.height(8.dp))
+                LinearProgressIndicator(Modifier.fillMaxWidth())
+                Text("В очереди", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
             }
             // The error text comes from the download state, not from status, so it shows whenever
             // dl carries an error, even if status is not ERROR.

@@ -16,7 +16,7 @@ import ru.ralvotor.courier.MapCity
  * Reading both states' values here makes the text recompose whenever either one changes.
  */
 @Composable
-private fun LazyItemScope.OfflineMapsSummary(
+internal fun LazyItemScope.OfflineMapsSummary(
     cities: MutableState<List<MapCity>>,
     localFiles: MutableState<Set<String>>,
 ) {
