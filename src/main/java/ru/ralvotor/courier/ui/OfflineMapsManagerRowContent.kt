@@ -14,6 +14,8 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.CloudDownload
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Map
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -70,15 +72,23 @@ internal class OfflineMapsManagerRowContent(
                 }
                 // Кнопка действия зависит от текущего статуса скачивания
                 when (status) {
-                    // While queued or downloading, only cancel is offered; delete appears only once
-                    // the download is paused or has failed.
+                    // While queued or downloading, pause and cancel are offered; delete appears only
+                    // once the download is paused or has failed.
                     DownloadManager.Status.QUEUED, DownloadManager.Status.DOWNLOADING -> {
-                        IconButton(onClick = CancelMapAfterStartAction(city, cities, localFiles)) {
-                            Icon(Icons.Filled.Close, "Отменить", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            IconButton(onClick = PauseMapAction(city)) {
+                                Icon(Icons.Filled.Pause, "Пауза", tint = MaterialTheme.colorScheme.primary)
+                            }
+                            IconButton(onClick = CancelMapAfterStartAction(city, cities, localFiles)) {
+                                Icon(Icons.Filled.Close, "Отменить", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                            }
                         }
                     }
                     DownloadManager.Status.PAUSED -> {
                         Row(verticalAlignment = Alignment.CenterVertically) {
+                            IconButton(onClick = ResumeMapAction(city)) {
+                                Icon(Icons.Filled.PlayArrow, "Продолжить", tint = MaterialTheme.colorScheme.primary)
+                            }
                             IconButton(onClick = CancelMapAction(city, cities, localFiles)) {
                                 Icon(Icons.Filled.Close, "Отменить", tint = MaterialTheme.colorScheme.onSurfaceVariant)
                             }

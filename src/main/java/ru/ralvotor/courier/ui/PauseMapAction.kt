@@ -3,7 +3,7 @@ package ru.ralvotor.courier.ui
 import ru.ralvotor.courier.DownloadManager
 import ru.ralvotor.courier.MapCity
 
-private class PauseMapAction(
+internal class PauseMapAction(
     private val city: MapCity,
 ) : () -> Unit {
     /**

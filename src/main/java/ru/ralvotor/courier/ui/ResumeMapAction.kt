@@ -3,7 +3,7 @@ package ru.ralvotor.courier.ui
 import ru.ralvotor.courier.DownloadManager
 import ru.ralvotor.courier.MapCity
 
-private class ResumeMapAction(
+internal class ResumeMapAction(
     private val city: MapCity,
 ) : () -> Unit {
     /**
