@@ -201,8 +201,14 @@ object Backend {
         val id = nextId(messages.mapNotNull { it.i("id") })
         val m = obj("id" to id, "chat_type" to chatType, "order_id" to orderId, "courier_id" to courierId, "sender_role" to role,
             "sender_name" to name, "text" to text, "is_read" to false, "created_at" to now())
+        if (role != "courier") {
+            // A reply from the other side: it has read the courier's messages of this chat (chat_read).
+            val mine = messages.filter { it.i("courier_id") == courierId && it.s("chat_type") == chatType && it.i("order_id") == orderId && it.s("sender_role") == "courier" }
+            if (mine.any { it.b("is_read") == false }) push(courierId, "chat_read", obj("chat_type" to chatType, "order_id" to orderId))
+            mine.forEach { it.upd("is_read", true) }
+            push(courierId, "chat_message", m)
+        }
         messages += m.toMutableMap()
-        if (role != "courier") push(courierId, "chat_message", m)
         return id
     }
 

@@ -378,20 +378,16 @@ internal object BackendApi {
         return mine(me, orderId?.toIntOrNull() ?: throw HttpError(422, "Не указан заказ", "order_id")).id
     }
 
-    private fun chat(me: Rec, type: String, orderId: Int?) =
-        Backend.messages.filter { it.i("courier_id") == me.id && it.s("chat_type") == type && it.i("order_id") == orderId }
-
     private fun unread(me: Rec, type: String, orderId: Int? = null) = Backend.messages.filter {
         it.i("courier_id") == me.id && it.s("chat_type") == type && (orderId == null || it.i("order_id") == orderId) &&
             it.s("sender_role") != "courier" && it.b("is_read") == false
     }
 
-    /** The chat's messages; the other side's are read now (chat_read). */
+    /** The chat's messages; the other side's are read from now on. */
     private fun readChat(me: Rec, type: String, orderParam: String?): JsonElement {
         val orderId = chatOrder(me, type, orderParam)
-        val read = unread(me, type, orderId).onEach { it.upd("is_read", true) }
-        if (read.isNotEmpty()) push(me.id, "chat_read", obj("chat_type" to type, "order_id" to orderId))
-        return j(chat(me, type, orderId))
+        unread(me, type, orderId).forEach { it.upd("is_read", true) }
+        return j(Backend.messages.filter { it.i("courier_id") == me.id && it.s("chat_type") == type && it.i("order_id") == orderId })
     }
 
     private fun writeChat(me: Rec, type: String, b: JsonObject): JsonElement {

@@ -87,7 +87,7 @@ object BackendServer {
 
     @Synchronized fun stop() {
         pinger?.shutdownNow(); pinger = null
-        sessions.forEach { it.ws.cancel() }
+        sessions.forEach { it.ws.close(1001, null) }
         sessions.clear()
         server?.shutdown(); server = null
     }
