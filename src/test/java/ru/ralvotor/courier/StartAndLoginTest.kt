@@ -39,7 +39,7 @@ class StartAndLoginTest : StubBackendTest() {
     private fun assertInOrders() {
         waitText("Текущие")
         assertTrue(App.auth.isAuthenticated.value)
-        waitText("ул. Кремлёвская, 2")
+        waitText("ул. Баумана, 44")
     }
 
     /** The data file with password login switched off: SMS-code and call login only. */

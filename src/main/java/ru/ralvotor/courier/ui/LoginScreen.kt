@@ -102,9 +102,9 @@ fun LoginScreen() {
             check != null -> {
                 Text("Позвоните на номер", color = Dc.textSecondary)
                 Text(check.callPhonePretty.ifBlank { check.callPhone }, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-                Row(verticalAlignment = Alignment.CenterVertically) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
-                    Text("  Ждём звонок…", color = Dc.textSecondary)
+                    Text("Ждём звонок…", color = Dc.textSecondary)
                 }
                 if ("sms" in cfg.verifyMethods) TextButton(onClick = {
                     scope.launch {
