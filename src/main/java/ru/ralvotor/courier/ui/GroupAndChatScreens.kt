@@ -16,7 +16,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -47,11 +46,6 @@ import ru.ralvotor.courier.ApiService
 import ru.ralvotor.courier.App
 import ru.ralvotor.courier.GroupRoute
 
-@Composable
-private fun BackButton(navController: NavHostController) {
-    IconButton(onClick = { navController.popBackStack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад") }
-}
-
 /** Групповой заказ: общий маршрут группы на карте и её заказы по порядку. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -63,7 +57,7 @@ fun OrderGroupScreen(groupId: Int, navController: NavHostController) {
     LaunchedEffect(groupId) { route = runCatching { ApiService.getGroupRoute(groupId) }.getOrNull() }
     LaunchedEffect(route, map) { route?.let { r -> map?.drawGroupRoute(r) } }
     Scaffold(
-        topBar = { TopAppBar(title = { Text("Группа #$groupId", fontWeight = FontWeight.Bold) }, navigationIcon = { BackButton(navController) }) },
+        topBar = { TopAppBar(title = { Text("Группа #$groupId", fontWeight = FontWeight.Bold) }, navigationIcon = { SettingsBackButton(true, navController)() }) },
     ) { padding ->
         Column(Modifier.padding(padding)) {
             OsmMap(Modifier.fillMaxWidth().height(260.dp), onCreate = { map = it })
@@ -97,7 +91,7 @@ fun ChatScreen(chatType: String, orderId: Int?, navController: NavHostController
         topBar = {
             TopAppBar(
                 title = { Text(if (chatType == "operator") "Чат с оператором" else "Чат с клиентом · заказ #$orderId", fontWeight = FontWeight.Bold) },
-                navigationIcon = { BackButton(navController) },
+                navigationIcon = { SettingsBackButton(true, navController)() },
             )
         },
     ) { padding ->
