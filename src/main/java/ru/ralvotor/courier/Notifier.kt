@@ -55,9 +55,13 @@ object Notifier {
             .setAutoCancel(true)
             .setContentIntent(openApp(route, requestCode))
 
+    /** Канал заказов со звуком, выбранным в настройках. */
+    private fun orderChannel() =
+        channel("orders", "Новые заказы", NotificationManager.IMPORTANCE_HIGH, App.settings.orderSoundId.value)
+
     /** Новый заказ со звуком, выбранным в настройках. */
     fun showNewOrderNotification(orderId: String, text: String) {
-        val ch = channel("orders", "Новые заказы", NotificationManager.IMPORTANCE_HIGH, App.settings.orderSoundId.value)
+        val ch = orderChannel()
         val n = build(ch, "Новый заказ", text, "order/$orderId", orderId.hashCode())
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .build()
@@ -66,7 +70,7 @@ object Notifier {
 
     /** Новый заказ в фоне: полноэкранное уведомление поверх блокировки. */
     fun showIncomingOrderFullScreen(orderId: String, pickup: String, cost: String?) {
-        val ch = channel("orders", "Новые заказы", NotificationManager.IMPORTANCE_HIGH, App.settings.orderSoundId.value)
+        val ch = orderChannel()
         val text = listOfNotNull(pickup.ifBlank { null }, cost?.let { "$it ₽" }).joinToString(" · ")
         val open = openApp(null, orderId.hashCode())
         val n = build(ch, "Новый заказ №$orderId", text, null, orderId.hashCode())
