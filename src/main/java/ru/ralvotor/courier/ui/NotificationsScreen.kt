@@ -43,8 +43,8 @@ fun NotificationsScreen(navController: NavHostController) {
         topBar = {
             TopAppBar(
                 title = { Text("Уведомления", fontWeight = FontWeight.Bold) },
-                navigationIcon = NotificationsNavIcon(navController),
-                actions = NotificationsUnreadActions(unread),
+                navigationIcon = { NotificationsNavIcon(navController)() },
+                actions = { NotificationsUnreadActions(unread)(this) },
             )
         },
     ) { padding ->
