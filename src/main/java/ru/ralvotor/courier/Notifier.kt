@@ -62,7 +62,9 @@ object Notifier {
     /** Новый заказ со звуком, выбранным в настройках. */
     fun showNewOrderNotification(orderId: String, text: String) {
         val ch = orderChannel()
-        val n = build(ch, "Новый заказ", text, "order/$orderId", orderId.hashCode())
+        // Маршрут к заказу только у настоящего заказа; группа и проверка звука открывают главный экран.
+        val route = orderId.toIntOrNull()?.takeIf { it > 0 }?.let { "order/$it" }
+        val n = build(ch, "Новый заказ", text, route, orderId.hashCode())
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .build()
         manager.notify(ORDER_TAG, orderId.hashCode(), n)
