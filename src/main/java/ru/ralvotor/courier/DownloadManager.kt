@@ -1,5 +1,6 @@
 package ru.ralvotor.courier
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -46,7 +47,8 @@ object DownloadManager {
                 if (ok) set(filename) { it.copy(progress = 1f, status = Status.DONE) }
                 else set(filename) { it.copy(status = Status.PAUSED) }
             } catch (e: Exception) {
-                set(filename) { it.copy(status = Status.ERROR, error = e.message) }
+                // After cancel() the entry stays removed (a last progress report may have put it back).
+                if (e is CancellationException) clear(filename) else set(filename) { it.copy(status = Status.ERROR, error = e.message) }
             } finally {
                 // This runs on success, failure and cancellation, so the service check no longer
                 // sees this job.
