@@ -275,6 +275,8 @@ internal object BackendApi {
         self(me, courierId); val o = mine(me, id)
         if (o.s("status") !in NEXT) throw HttpError(409, "Заказ уже завершён")
         o.upd("out_for_delivery", true)
+        // One order of a group is out for delivery at a time: the group's others lose the flag.
+        orders.values.filter { o.i("group_id") != null && it.i("group_id") == o.i("group_id") && it !== o }.forEach { it.upd("out_for_delivery", false) }
         push(me.id, "order_updated", obj("id" to id, "status" to o.s("status")))
         return JsonObject(o)
     }
