@@ -28,7 +28,9 @@ import okio.Buffer
 import org.conscrypt.Conscrypt
 
 object BackendServer {
-    val HOSTS = listOf("operator.courier.example", "api.courier.example", "operator.service.example", "maps.example", "localhost")
+    val HOSTS = listOf("operator.courier.example", "api.courier.example", "operator.service.example", "maps.example", "localhost", OSM)
+    /** The OpenStreetMap tile host of osmdroid's MAPNIK source (the maps tab's online map): plain tiles from here too. */
+    private const val OSM = "tile.openstreetmap.org"
     private const val PASS = "changeit"
     private var server: MockWebServer? = null
     private var pinger: ScheduledExecutorService? = null
@@ -139,6 +141,7 @@ object BackendServer {
                     host == "operator.courier.example" && path.startsWith("/api/v1/") ->
                         reply(200, BackendApi.handle(request.method!!, url, request.getHeader("Authorization"), request.body.readUtf8()))
                     host == "maps.example" && path.startsWith("/api/v1/maps/tile/") -> tile(url.pathSegments.drop(4))
+                    host == OSM -> tile(listOf(OSM) + url.pathSegments, obj())
                     host == "api.courier.example" && path.startsWith("/api/v1/maps/download/") -> download(request, url.pathSegments.last())
                     else -> throw HttpError(404, "Не найдено")
                 }
@@ -154,9 +157,8 @@ object BackendServer {
         private fun reply(code: Int, body: JsonElement) = MockResponse().setResponseCode(code)
             .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString())
 
-        /** {city}/{z}/{x}/{y}.png: a one-colour PNG for a known city and a tile that exists at that zoom. */
-        private fun tile(p: List<String>): MockResponse {
-            val city = if (p.size == 4) MapFiles.city(p[0]) else null
+        /** {city}/{z}/{x}/{y}.png: a one-colour PNG for a known city (or [city] given) and a tile that exists at that zoom. */
+        private fun tile(p: List<String>, city: JsonObject? = if (p.size == 4) MapFiles.city(p[0]) else null): MockResponse {
             val z = p.getOrNull(1)?.toIntOrNull(); val x = p.getOrNull(2)?.toIntOrNull(); val y = p.getOrNull(3)?.removeSuffix(".png")?.toIntOrNull()
             if (city == null || z == null || x == null || y == null || z !in 0..19 || x !in 0 until (1 shl z) || y !in 0 until (1 shl z))
                 throw HttpError(404, "Тайл не найден")
