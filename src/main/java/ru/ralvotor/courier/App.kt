@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import org.osmdroid.config.Configuration
 
 /** Простое глобальное ручное DI: контейнер + init(context). */
 @Suppress("StaticFieldLeak")
@@ -41,6 +42,8 @@ object App {
         tokens = TokenStorage(appContext)
         settings = AppSettings(appContext)
         pointProgress = PointProgress(appContext)
+        // osmdroid refuses the OpenStreetMap tiles (MAPNIK) to its default user agent "osmdroid".
+        Configuration.getInstance().userAgentValue = appContext.packageName
         ws.configure()
 
         // Геотрансляция по актуальному статусу смены курьера.
