@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -42,7 +41,7 @@ class DetailAndMapsTest : StubBackendTest() {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun waitFor(what: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
-    private fun waitText(t: String) = try { rule.waitUntil(15_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
+    private fun waitText(t: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(t: String) { waitText(t); rule.onAllNodesWithText(t, substring = true).onFirst().performClick() }
     private fun clickDesc(d: String) { rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription(d).fetchSemanticsNodes().isNotEmpty() }; rule.onAllNodesWithContentDescription(d).onFirst().performClick() }
     /** Logs in and opens the app; [edits] change the data file's text first. */
@@ -153,7 +152,7 @@ class DetailAndMapsTest : StubBackendTest() {
         waitText("Забрать: ул. Баумана, 44"); waitText("маршрут: сервер")
         clickDesc("Источник карт"); waitText("Оффлайн (файл не скачан)")
         click("Сервер")
-        waitFor { maps().last().tileProvider.tileSource.name() == "DeliveryServer-kazan" }
+        waitFor { tileColour(0, 0, 0) == 0xFFEAE6DA.toInt() } // the server's Kazan tile
         for ((item, uri) in listOf("Яндекс Карты" to "rtext=55.7906,49.1146", "Яндекс Навигатор" to "lat_to=55.7906&lon_to=49.1146",
                 "Google Maps" to "q=55.7906,49.1146", "2ГИС" to "to/49.1146,55.7906")) {
             clickDesc("Открыть в навигаторе"); click(item)
