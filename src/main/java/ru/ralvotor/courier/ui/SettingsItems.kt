@@ -25,12 +25,17 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 import ru.ralvotor.courier.App
@@ -72,8 +77,10 @@ internal fun SettingsAppearanceItem(themeMode: String, fontScale: Float) {
             }
         }
         Spacer(Modifier.height(12.dp))
-        Text("Размер шрифта: ${(fontScale * 100).toInt()}%", color = Dc.textSecondary)
-        Slider(value = fontScale, onValueChange = { App.settings.setFontScale(it) }, valueRange = 0.85f..1.3f)
+        // Saved when the drag ends: a new scale changes the density, which would end the drag.
+        var scale by remember(fontScale) { mutableFloatStateOf(fontScale) }
+        Text("Размер шрифта: ${(scale * 100).toInt()}%", color = Dc.textSecondary)
+        Slider(value = scale, onValueChange = { scale = it }, onValueChangeFinished = { App.settings.setFontScale(scale) }, valueRange = 0.85f..1.3f)
     }
 }
 
@@ -88,7 +95,7 @@ internal fun SettingsAccountItems(
     showDelete: MutableState<Boolean>,
 ) {
     DcCard(padding = 8.dp) {
-        SettingsRow(Icons.Filled.MusicNote, "Звуки уведомлений", AppSettings.soundTitle(App.settings.orderSoundId.value)) { showSounds.value = true }
+        SettingsRow(Icons.Filled.MusicNote, "Звуки уведомлений", AppSettings.soundTitle(App.settings.orderSoundId.collectAsStateWithLifecycle().value)) { showSounds.value = true }
         SettingsRow(Icons.Filled.Lock, if (hasPassword) "Сменить пароль" else "Создать пароль") { showPassword.value = true }
         SettingsRow(Icons.AutoMirrored.Filled.Chat, "Чат с оператором") { navController.navigate("chat/operator") }
         SettingsRow(Icons.Filled.Map, "Офлайн-карты") { navController.navigate("offline_maps") }
