@@ -68,7 +68,7 @@ fun LowBalanceBanner(balance: BalanceInfo) {
                 Button(onClick = {
                     scope.launch {
                         runCatching {
-                            val p = App.auth.createTopup(balance.minBalance - balance.balance, provider, balance.primaryZoneId)
+                            val p = App.auth.createTopup(balance.minBalance - balance.balance, provider)
                             p.confirmationUrl?.let { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
                         }.onFailure { DcToast.show(it.message ?: "Не удалось создать платёж", "⚠️") }
                     }
