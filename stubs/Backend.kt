@@ -79,7 +79,7 @@ object Backend {
 
     // ── What tests (and the start command) do as the operator, a client or the payment provider ──
 
-    /** Adds an order given as JSON in the data file's form: to its courier_id (order_created), or to the pool (new_order). */
+    /** Adds an order given as JSON in the data file's form: to its courier_id (order_created), or to the pool (new_order to online couriers). */
     @Synchronized fun addOrder(orderJson: String): Int {
         val o = measure(Json.parseToJsonElement(orderJson).jsonObject.toMutableMap())
         val id = o.i("id") ?: nextId(orders.keys)
@@ -87,7 +87,7 @@ object Backend {
         orders[id] = o
         val owner = o.i("courier_id")
         if (owner != null) push(owner, "order_created", obj("id" to id, "status" to o.s("status")))
-        else if (inPool(o)) couriers.keys.forEach {
+        else if (inPool(o)) couriers.filterValues { it.s("status") == "online" }.keys.forEach {
             push(it, "new_order", JsonObject(obj("order_id" to id, "pickup_address" to o["pickup_address"], "cost" to o["cost"], "partner_name" to o["partner_name"]) + eta(o, it)))
         }
         return id
@@ -97,7 +97,7 @@ object Backend {
     fun publishOrder(orderJson: String = "{}"): Int = addOrder(JsonObject(Json.parseToJsonElement(orderJson).jsonObject
         + mapOf("status" to j("created"), "courier_id" to JsonNull, "group_id" to JsonNull)).toString())
 
-    /** Publishes the orders as one group, priorities in the given order (new_group); returns the group id. */
+    /** Publishes the orders as one group, priorities in the given order (new_group to online couriers); returns the group id. */
     @Synchronized fun publishGroup(vararg orderJson: String): Int {
         val gid = nextId(orders.values.mapNotNull { it.i("group_id") })
         val parts = orderJson.map { Json.parseToJsonElement(it).jsonObject }
@@ -106,7 +106,7 @@ object Backend {
             orders[id] = measure((p + obj("id" to id, "status" to "created", "group_id" to gid, "group_priority" to i + 1,
                 "group_total_cost" to parts.sumOf { it.d("cost") ?: 0.0 }, "created_at" to now())).toMutableMap())
         }
-        couriers.keys.forEach { push(it, "new_group", obj("group_id" to gid, "orders_count" to parts.size)) }
+        couriers.filterValues { it.s("status") == "online" }.keys.forEach { push(it, "new_group", obj("group_id" to gid, "orders_count" to parts.size)) }
         return gid
     }
 
