@@ -162,14 +162,14 @@ class MessagesTest : StubBackendTest() {
         waitFor { App.auth.courier.value?.status == "online" }
         Backend.setBalance(2500.0)
         waitFor { App.auth.balanceInfo.value?.balance == 2500.0 }
+        Backend.assignOrder(202, courierId = 8) // another courier takes it: pool_updated, before the steps whose pool reloads could still run
+        waitFor { App.orders.publishedOrders.value.none { it.id == 202 } }
         Backend.assignOrder(201)
         waitFor { App.orders.orders.value.any { it.id == 201 } && journal("Вам назначен заказ").isNotEmpty() }
         Backend.unassignOrder(201)
         waitFor { App.orders.orders.value.none { it.id == 201 } && App.orders.publishedOrders.value.any { it.id == 201 } }
         Backend.removeOrder(201)
         waitFor { App.orders.publishedOrders.value.none { it.id == 201 } }
-        Backend.assignOrder(202, courierId = 8) // another courier takes it: pool_updated
-        waitFor { App.orders.publishedOrders.value.none { it.id == 202 } }
         val gid = Backend.publishGroup("""{"pickup_address": "ул. Баумана, 3", "cost": 200}""", """{"pickup_address": "ул. Баумана, 5", "cost": 250}""")
         waitFor { App.notifications.incoming.value?.groupId == gid }
         Backend.dissolveGroup(gid)

@@ -94,6 +94,7 @@ class OrdersTabTest : StubBackendTest() {
         waitText("Заказ #101")
         assertEquals(0, rule.onAllNodesWithText("Заказ #104").fetchSemanticsNodes().size)
 
+        waitFor { !App.orders.isLoading.value } // a pull while a load runs is ignored
         synchronized(Backend) { Backend.orders.getValue(103).upd("status", "arrived") }
         rule.onNodeWithText("Заказ #101").performTouchInput { swipe(center, center + Offset(0f, 1200f), 400) }
         waitText("На месте")
