@@ -87,7 +87,7 @@ object Backend {
         orders[id] = o
         val owner = o.i("courier_id")
         if (owner != null) push(owner, "order_created", obj("id" to id, "status" to o.s("status")))
-        else if (inPool(o)) couriers.filterValues { it.s("status") == "online" }.keys.forEach {
+        else if (inPool(o)) onlineCouriers().forEach {
             push(it, "new_order", JsonObject(obj("order_id" to id, "pickup_address" to o["pickup_address"], "cost" to o["cost"], "partner_name" to o["partner_name"]) + eta(o, it)))
         }
         return id
@@ -106,7 +106,7 @@ object Backend {
             orders[id] = measure((p + obj("id" to id, "status" to "created", "group_id" to gid, "group_priority" to i + 1,
                 "group_total_cost" to parts.sumOf { it.d("cost") ?: 0.0 }, "created_at" to now())).toMutableMap())
         }
-        couriers.filterValues { it.s("status") == "online" }.keys.forEach { push(it, "new_group", obj("group_id" to gid, "orders_count" to parts.size)) }
+        onlineCouriers().forEach { push(it, "new_group", obj("group_id" to gid, "orders_count" to parts.size)) }
         return gid
     }
 
@@ -194,6 +194,8 @@ object Backend {
     internal fun inPool(o: Map<String, JsonElement>) = o.s("status") == "created" && o.i("courier_id") == null
 
     internal fun push(courierId: Int, event: String, data: JsonObject) = BackendServer.send(courierId, obj("event" to event, "data" to data))
+    /** Offers (new_order, new_group) go to these only: an offline courier gets none. */
+    private fun onlineCouriers() = couriers.filterValues { it.s("status") == "online" }.keys
     internal fun poolChanged(except: Int) = couriers.keys.filter { it != except }.forEach { push(it, "pool_updated", obj()) }
 
     internal fun addMessage(courierId: Int, chatType: String, orderId: Int?, role: String, name: String?, text: String): Int {
