@@ -22,6 +22,8 @@ import org.junit.Rule
 import org.junit.Test
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.job
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.osmdroid.tileprovider.modules.OfflineTileProvider
 import org.osmdroid.util.MapTileIndex
 import org.osmdroid.views.MapView
@@ -196,10 +198,23 @@ class DetailAndMapsTest : StubBackendTest() {
         // Cancelled while downloading: back to «Скачать» for good, no error.
         job = newJob { clickDesc("Скачать") }
         waitFor { (DownloadManager.downloads.value["samara.mbtiles"]?.progress ?: 0f) > 0f }
-        clickDesc("Отменить"); waitFor { !job.isActive }
+        clickDesc("Отменить"); waitFor { job.isCompleted }
         rule.waitUntil(15_000) { descCount("Скачать") == 1 }
         assertEquals(0, rule.onAllNodesWithText("Ошибка", substring = true).fetchSemanticsNodes().size)
         assertEquals(null, OfflineMaps.localFile("samara.mbtiles"))
+        // Cancelled and started again while the old job still waits on a read: the old job stops there
+        // and leaves the new one as the file's job (a further start adds none).
+        synchronized(Backend) { Backend.settings = JsonObject(Backend.settings + ("download_bytes_per_sec" to JsonPrimitive(8192))) }
+        job = newJob { clickDesc("Скачать") }
+        waitFor { (DownloadManager.downloads.value["samara.mbtiles"]?.progress ?: 0f) > 0f }
+        DownloadManager.cancel("samara.mbtiles")
+        val again = newJob { DownloadManager.start("samara.mbtiles", "samara") }
+        waitFor { job.isCompleted }
+        val running = App.scope.coroutineContext.job.children.toSet()
+        DownloadManager.start("samara.mbtiles", "samara")
+        assertEquals(running, App.scope.coroutineContext.job.children.toSet())
+        clickDesc("Отменить"); waitFor { again.isCompleted }
+        rule.waitUntil(15_000) { descCount("Скачать") == 1 }
         clickDesc("Удалить")
         rule.waitUntil(15_000) { descCount("Скачать") == 2 }
         assertEquals(null, OfflineMaps.localFile("kazan.mbtiles"))
