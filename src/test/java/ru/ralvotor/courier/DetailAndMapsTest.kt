@@ -27,6 +27,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.osmdroid.tileprovider.modules.OfflineTileProvider
 import org.osmdroid.util.MapTileIndex
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -118,6 +119,9 @@ class DetailAndMapsTest : StubBackendTest() {
         click("На месте (точка 2)")
         waitText("Точка 2 пройдена"); waitText("Промежуточная точка 2 из 2: ул. Тукая, 125")
         assertEquals(setOf(1), App.pointProgress.visited(107))
+        // Pickup, delivery and both points each tint an icon of their own, so no marker takes another's colour.
+        waitFor { maps().last().overlays.filterIsInstance<Marker>().any { it.title == "Точка 2 ✓" } }
+        assertEquals(4, maps().last().overlays.filterIsInstance<Marker>().filter { it.title != "Вы" }.map { it.icon }.toSet().size)
         // The operator has closed order 103 meanwhile: the server refuses the step.
         synchronized(Backend) { backendOrder(103).upd("status", "delivered") }
         back(); click("ул. Чистопольская, 64")

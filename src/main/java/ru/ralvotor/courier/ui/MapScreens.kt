@@ -186,6 +186,9 @@ private fun drawOrderMarker(view: MapView, point: GeoPoint, title: String, tint:
     view.overlays.add(Marker(view).apply {
         position = point; this.title = title
         setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
+        // The default icon is one drawable shared by every marker of the map, so each marker tints
+        // its own copy.
+        icon = icon?.constantState?.newDrawable()?.mutate()
         icon?.setTint(tint)
     })
 }
@@ -212,6 +215,8 @@ fun MapView.drawGroupRoute(route: GroupRoute) {
             position = gp
             title = "${i + 1}. " + if (isPickup) "Забор" else "Доставка"
             setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
+            // Its own copy of the shared default icon, as in drawOrderMarker.
+            icon = icon?.constantState?.newDrawable()?.mutate()
             icon?.setTint(if (isPickup) Color.rgb(22, 163, 74) else Color.rgb(220, 38, 38))
         })
     }
