@@ -56,12 +56,14 @@ class WebSocketService {
                 handler.post { onMessage?.invoke(msg) }
             }
 
+            // A socket that open() or disconnect() has already replaced is ignored: only the live
+            // one reports a disconnect and schedules a reconnect.
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-                handler.post { onDisconnect?.invoke() }; scheduleReconnect()
+                handler.post { if (ws === webSocket) { onDisconnect?.invoke(); scheduleReconnect() } }
             }
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
-                handler.post { onDisconnect?.invoke() }; scheduleReconnect()
+                handler.post { if (ws === webSocket) { onDisconnect?.invoke(); scheduleReconnect() } }
             }
         })
     }

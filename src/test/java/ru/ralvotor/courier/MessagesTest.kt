@@ -21,11 +21,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -68,6 +70,10 @@ class MessagesTest : StubBackendTest() {
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
     private fun connected() = waitFor { App.ws.isConnected.value }
+
+    /** The app's current WebSocket. */
+    private fun socket(): Any? = WebSocketStore::class.java.getDeclaredField("service").apply { isAccessible = true }.get(App.ws)
+        .let { s -> WebSocketService::class.java.getDeclaredField("webSocket").apply { isAccessible = true }.get(s) }
 
     private fun journal(title: String) = App.notifications.items.value.filter { it.title == title }
 
@@ -180,5 +186,12 @@ class MessagesTest : StubBackendTest() {
         Backend.operatorWrites("Принято")
         waitFor { App.chat.messages.value["operator"].orEmpty().let { m -> m.any { it.text == "Принято" } && m.single { it.text == "На месте" }.isRead } }
         assertEquals(1, App.chat.unread.value.operator)
+        // A new token opens a new socket while the old one is live: the old one's failure leaves the new one alone.
+        login(); App.ws.connect(ApiService.token!!)
+        val live = socket()
+        connected(); Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)) // past the 5-s reconnect delay
+        assertSame(live, socket())
+        assertTrue(App.ws.isConnected.value)
     }
 }
