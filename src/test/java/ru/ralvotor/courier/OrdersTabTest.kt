@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
@@ -195,9 +196,14 @@ class OrdersTabTest : StubBackendTest() {
         waitText("ул. Тестовая, 5", shown = false)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(expiring).state)
 
+        // A second offer takes the first one's place on the same swipe button: the swipe acts on the second.
+        val first = Backend.publishOrder(offer)
+        waitText("Заказ #$first · осталось 20 с")
+        rule.onNodeWithText("Принять").performTouchInput { click() } // touched, not swiped
         id = Backend.publishOrder(offer)
         waitText("Заказ #$id · осталось 20 с")
         swipe(accept = true)
         acceptedAndOpened(id)
+        assertEquals(null to "created", server(first))
     }
 }

@@ -36,6 +36,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -294,6 +295,9 @@ fun SwipeOrderButton(
     onDecline: suspend () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
+    // The gesture below outlives recompositions, so it reads the latest callbacks (another order's).
+    val currentOnAccept by rememberUpdatedState(onAccept)
+    val currentOnDecline by rememberUpdatedState(onDecline)
     var busy by remember { mutableStateOf(false) }
     val offset = remember { mutableFloatStateOf(0f) }
     val width = remember { mutableFloatStateOf(1f) }
@@ -335,7 +339,7 @@ fun SwipeOrderButton(
         busy = true
         scope.launch {
             try {
-                if (accept) onAccept() else onDecline()
+                if (accept) currentOnAccept() else currentOnDecline()
             } finally {
                 busy = false
             }
