@@ -268,7 +268,7 @@ fun IncomingOrderOverlay(incoming: IncomingOrder) {
                         // stay in place so the swipe can be repeated.
                         handled = false
                         Toast
-                            .makeText(App.getContext(), e.message, Toast.LENGTH_LONG)
+                            .makeText(App.getContext(), e.message ?: "Не удалось принять — повторите", Toast.LENGTH_LONG)
                             .show()
                         // Returns before cleanup, so a failed request leaves the order on screen.
                         return@SwipeOrderButton

@@ -52,6 +52,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import java.io.File
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import org.osmdroid.tileprovider.modules.OfflineTileProvider
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver
@@ -390,10 +391,10 @@ fun MapsNavigationScreen(orderId: Int, navController: NavHostController) {
         } else {
             var geometry: List<List<Double>>? = null
             try {
-                // Any failure is swallowed here. The code then falls through to the cache and
-                // finally to "прямая", so the screen still gets a segment to draw.
+                // Any failure but a cancellation is swallowed here. The code then falls through to
+                // the cache and finally to "прямая", so the screen still gets a segment to draw.
                 geometry = ApiService.getRouteGeometry(orderId)
-            } catch (_: Throwable) { }
+            } catch (e: CancellationException) { throw e } catch (_: Throwable) { }
             val routed = geometry?.filter { it.size >= 2 }?.map { GeoPoint(it[0], it[1]) }
             // A geometry with fewer than two usable points counts as no route. Only a real route
             // overwrites the cache entry.

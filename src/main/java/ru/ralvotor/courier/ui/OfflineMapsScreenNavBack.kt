@@ -1,7 +1,7 @@
 package ru.ralvotor.courier.ui
 
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
@@ -12,6 +12,6 @@ import androidx.navigation.NavHostController
 internal fun OfflineMapsScreenNavBack(navController: NavHostController) {
     // popBackStack returns false when nothing is left to pop; that result is ignored.
     IconButton(onClick = { navController.popBackStack() }) {
-        Icon(Icons.Filled.KeyboardArrowRight, contentDescription = "Back")
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 }
