@@ -69,11 +69,13 @@ class DetailAndMapsTest : StubBackendTest() {
         scenario.onActivity { walk(it.window.decorView) }
         return found
     }
+    /** The jobs running in App.scope now. */
+    private fun scopeJobs() = App.scope.coroutineContext.job.children.toSet()
     /** The App.scope job that [action] starts (a download). */
     private fun newJob(action: () -> Unit): Job {
-        val before = App.scope.coroutineContext.job.children.toSet()
+        val before = scopeJobs()
         action()
-        return (App.scope.coroutineContext.job.children.toSet() - before).single()
+        return (scopeJobs() - before).single()
     }
     private fun tileColour(z: Int, x: Int, y: Int) =
         (maps().lastOrNull()?.tileProvider?.getMapTile(MapTileIndex.getTileIndex(z, x, y)) as? BitmapDrawable)?.bitmap?.getPixel(8, 8)
@@ -214,9 +216,9 @@ class DetailAndMapsTest : StubBackendTest() {
         DownloadManager.cancel("samara.mbtiles")
         val again = newJob { DownloadManager.start("samara.mbtiles", "samara") }
         waitFor { job.isCompleted }
-        val running = App.scope.coroutineContext.job.children.toSet()
+        val running = scopeJobs()
         DownloadManager.start("samara.mbtiles", "samara")
-        assertEquals(running, App.scope.coroutineContext.job.children.toSet())
+        assertEquals(running, scopeJobs())
         clickDesc("Отменить"); waitFor { again.isCompleted }
         rule.waitUntil(15_000) { descCount("Скачать") == 1 }
         clickDesc("Удалить")
