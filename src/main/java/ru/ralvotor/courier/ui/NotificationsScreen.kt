@@ -58,7 +58,7 @@ fun NotificationsScreen(navController: NavHostController) {
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            items(list.size, key = NotificationsItemsKey({ it.id }, list), contentType = NotificationsItemsContentType(NotificationsItemsKeyNull, list)) {
+            items(list.size, key = NotificationsItemsKey({ it.id }, list), contentType = NotificationsItemsContentType(NotificationsItemsContentTypeDefault, list)) {
                 NotificationRow(list[it], navController)
             }
         }

@@ -1,9 +1,9 @@
 package ru.ralvotor.courier.ui
 
 // Default content type of a lazy list item: none.
-internal object OrdersTabOrdersListDefaultSpan : (Any?) -> Nothing? {
+internal object OrdersTabGroupsContentTypeDefault : (Any?) -> Nothing? {
     /**
-     * Ignores its argument; the Nothing? return type permits only null.
+     * Every group gets the same null type, whatever item is passed.
      */
     override fun invoke(item: Any?): Nothing? = null
 }

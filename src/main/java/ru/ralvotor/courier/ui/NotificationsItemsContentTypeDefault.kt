@@ -4,7 +4,7 @@ package ru.ralvotor.courier.ui
  * Default per-item lambda used by `items(...)` in NotificationsScreen; it
  * always returns null.
  */
-object NotificationsItemsKeyNull : (Any?) -> Nothing? {
+object NotificationsItemsContentTypeDefault : (Any?) -> Nothing? {
     /**
      * The argument is ignored, so every item gets the same null.
      */

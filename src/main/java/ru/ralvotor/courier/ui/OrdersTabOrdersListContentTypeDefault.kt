@@ -1,9 +1,9 @@
 package ru.ralvotor.courier.ui
 
 // Default content type of a lazy list item: none.
-internal object OrdersTabGroupedOrdersDefaultSpan : (Any?) -> Nothing? {
+internal object OrdersTabOrdersListContentTypeDefault : (Any?) -> Nothing? {
     /**
-     * Always null, so all grouped orders share one content type.
+     * Ignores its argument; the Nothing? return type permits only null.
      */
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,7 +1,7 @@
 package ru.ralvotor.courier.ui
 
 // Default content type: no item declares one.
-object ChatSoundNullFunction : Function1<Any?, Nothing?> {
+object OrderSoundContentTypeDefault : Function1<Any?, Nothing?> {
     /**
      * Returning null for every item puts all rows in one content type.
      */

@@ -1,9 +1,9 @@
 package ru.ralvotor.courier.ui
 
 // Default content type of a lazy list item: none.
-internal object OrdersTabGroupsDefaultSpan : (Any?) -> Nothing? {
+internal object OrdersTabGroupedOrdersContentTypeDefault : (Any?) -> Nothing? {
     /**
-     * Every group gets the same null type, whatever item is passed.
+     * Always null, so all grouped orders share one content type.
      */
     override fun invoke(item: Any?): Nothing? = null
 }
