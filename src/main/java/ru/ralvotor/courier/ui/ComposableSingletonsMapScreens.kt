@@ -11,26 +11,26 @@ import androidx.compose.runtime.Composable
  * Each field holds a fixed composable that callers read when they render. The fields are var, so
  * reassigning one changes what every later reader draws.
  */
-internal object ComposableSingletonsMapScreensKt {
+internal object ComposableSingletonsMapScreens {
   @JvmField
-  internal var lambda18: @Composable () -> Unit = {
+  internal var myLocationIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.MyLocation, contentDescription = "Моё местоположение")
   }
 
   @JvmField
-  internal var lambda19: @Composable () -> Unit = {
+  internal var navigatorIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Navigation, contentDescription = "Открыть в навигаторе")
   }
 
   @JvmField
-  internal var lambda20: @Composable () -> Unit = { Text("Яндекс Карты") }
+  internal var yandexMapsText: @Composable () -> Unit = { Text("Яндекс Карты") }
 
   @JvmField
-  internal var lambda21: @Composable () -> Unit = { Text("Яндекс Навигатор") }
+  internal var yandexNavigatorText: @Composable () -> Unit = { Text("Яндекс Навигатор") }
 
   @JvmField
-  internal var lambda22: @Composable () -> Unit = { Text("Google Maps") }
+  internal var googleMapsText: @Composable () -> Unit = { Text("Google Maps") }
 
   @JvmField
-  internal var lambda23: @Composable () -> Unit = { Text("2ГИС") }
+  internal var twoGisText: @Composable () -> Unit = { Text("2ГИС") }
 }

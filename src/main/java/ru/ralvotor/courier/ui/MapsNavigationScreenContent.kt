@@ -15,7 +15,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
-import kotlin.Triple
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import ru.ralvotor.courier.App
@@ -42,7 +41,7 @@ internal class MapsNavigationScreenContent(
 			content =
 				{
 					FloatingActionButton(
-						content = ComposableSingletonsMapScreensKt.lambda18,
+						content = ComposableSingletonsMapScreens.myLocationIcon,
 						onClick =
 							{
 								location.value?.let { location ->
@@ -59,7 +58,7 @@ internal class MapsNavigationScreenContent(
 										{
 											navMenuOpen.value = true
 										},
-									content = ComposableSingletonsMapScreensKt.lambda19,
+									content = ComposableSingletonsMapScreens.navigatorIcon,
 								)
 
 								val point = destination.first
@@ -69,7 +68,7 @@ internal class MapsNavigationScreenContent(
 									// Keyed on currentLocation as well as point, because the route
 									// start is captured inside the handler. The other items
 									// capture only point.
-									val onNitroClick = remember(currentLocation, point) {
+									val onYandexMapsClick = remember(currentLocation, point) {
 										fun open(s: String) {
 											// FLAG_ACTIVITY_NEW_TASK lets startActivity work from
 											// a context that is not an Activity. If no installed
@@ -88,12 +87,12 @@ internal class MapsNavigationScreenContent(
 											open(scheme)
 										}
 									}
-									DropdownMenuItem(text = ComposableSingletonsMapScreensKt.lambda20,
-										onClick = onNitroClick
+									DropdownMenuItem(text = ComposableSingletonsMapScreens.yandexMapsText,
+										onClick = onYandexMapsClick
 									)
 
 									// Re-created only when the destination point changes.
-									val onNextClick = remember(point) {
+									val onYandexNavigatorClick = remember(point) {
 										fun open(s: String) {
 											try { App.getContext().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Throwable) { }
 											navMenuOpen.value = false
@@ -101,8 +100,8 @@ internal class MapsNavigationScreenContent(
 										fun(): Unit = open("yandexnavi://build_route_on_map?lat_to=${point.latitude}&lon_to=${point.longitude}")
 									}
 									DropdownMenuItem(
-										text = ComposableSingletonsMapScreensKt.lambda21,
-										onClick = onNextClick
+										text = ComposableSingletonsMapScreens.yandexNavigatorText,
+										onClick = onYandexNavigatorClick
 									)
 
 									val onGoogleClick = remember(point) {
@@ -113,7 +112,7 @@ internal class MapsNavigationScreenContent(
 										fun(): Unit = open("google.navigation:q=${point.latitude},${point.longitude}&mode=d")
 									}
 									DropdownMenuItem(
-										text = ComposableSingletonsMapScreensKt.lambda22,
+										text = ComposableSingletonsMapScreens.googleMapsText,
 										onClick = onGoogleClick
 									)
 
@@ -127,7 +126,7 @@ internal class MapsNavigationScreenContent(
 										fun(): Unit = open("dgis://2gis.ru/routeSearch/rsType/car/to/${point.longitude},${point.latitude}")
 									}
 									DropdownMenuItem(
-										text = ComposableSingletonsMapScreensKt.lambda23,
+										text = ComposableSingletonsMapScreens.twoGisText,
 										onClick = onGisClick
 									)
 								}
