@@ -302,7 +302,7 @@ object ApiService {
         )
     }
 
-    data class CourierLorResult(
+    data class CourierLoginOrRegisterResult(
         val status: String,
         val reason: String?,
         val debugCode: String?,
@@ -318,7 +318,7 @@ object ApiService {
     /**
      * Name fields are sent only when non-blank. `debugCode` is always null for this endpoint.
      */
-    suspend fun confirmPasswordCallCourier(checkId: String, password: String, firstName: String? = null, middleName: String? = null, lastName: String? = null): CourierLorResult {
+    suspend fun confirmPasswordCallCourier(checkId: String, password: String, firstName: String? = null, middleName: String? = null, lastName: String? = null): CourierLoginOrRegisterResult {
         val body = json.encodeToString(buildJsonObject {
             put("check_id", JsonPrimitive(checkId))
             put("password", JsonPrimitive(password))
@@ -328,7 +328,7 @@ object ApiService {
         })
         val text = request("/api/v1/auth/confirm-password-call", "POST", body = body)
         val obj = json.decodeFromString(JsonObject.serializer(), text)
-        return CourierLorResult(
+        return CourierLoginOrRegisterResult(
             status = obj["status"]?.jsonPrimitive?.content ?: "",
             reason = obj["reason"]?.jsonPrimitive?.contentOrNull,
             debugCode = null,
@@ -341,7 +341,7 @@ object ApiService {
      * `method` is sent only when non-null, and name fields only when non-blank, so the server
      * applies its own defaults.
      */
-    suspend fun loginOrRegisterCourier(phone: String, password: String, firstName: String? = null, middleName: String? = null, lastName: String? = null, method: String? = null): CourierLorResult {
+    suspend fun loginOrRegisterCourier(phone: String, password: String, firstName: String? = null, middleName: String? = null, lastName: String? = null, method: String? = null): CourierLoginOrRegisterResult {
         val body = json.encodeToString(buildJsonObject {
             put("phone", JsonPrimitive(phone))
             put("password", JsonPrimitive(password))
@@ -352,7 +352,7 @@ object ApiService {
         })
         val text = request("/api/v1/auth/login-or-register-courier", "POST", body = body)
         val obj = json.decodeFromString(JsonObject.serializer(), text)
-        return CourierLorResult(
+        return CourierLoginOrRegisterResult(
             status = obj["status"]?.jsonPrimitive?.content ?: "",
             reason = obj["reason"]?.jsonPrimitive?.contentOrNull,
             debugCode = obj["debug_code"]?.let { if (it is JsonNull) null else it.jsonPrimitive.contentOrNull },

@@ -61,7 +61,7 @@ data class Order(
     val intermediatePoints: List<OrderPoint>
         get() = points
             .filter { it.pointType !in listOf("pickup", "delivery") }
-            .sortedWith(OrderSpecialComparator())
+            .sortedWith(OrderIndexComparator())
 
     companion object {
         val STATUS_LABELS = mapOf(

@@ -181,9 +181,9 @@ fun IncomingOrderOverlay(incoming: IncomingOrder) {
             Spacer(Modifier.height(14.dp))
 
             // Заголовок и оставшееся время.
-            val groupTitle = incoming.groupId
+            val groupId = incoming.groupId
             Text(
-                text = if (groupTitle != null) {
+                text = if (groupId != null) {
                     "Группа заказов!"
                 } else {
                     // Falls back to a generic title until partnerName is filled.
@@ -195,10 +195,10 @@ fun IncomingOrderOverlay(incoming: IncomingOrder) {
                 textAlign = TextAlign.Center,
             )
             Text(
-                text = if (groupTitle != null) {
+                text = if (groupId != null) {
                     // The count is shown only when it is positive.
                     val c = if (incoming.ordersCount > 0) " · заказов: ${incoming.ordersCount}" else ""
-                    "Группа #${groupTitle}$c · осталось $secondsLeft с"
+                    "Группа #${groupId}$c · осталось $secondsLeft с"
                 } else {
                     "Заказ #${incoming.orderId} · осталось $secondsLeft с"
                 },
@@ -206,7 +206,7 @@ fun IncomingOrderOverlay(incoming: IncomingOrder) {
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
             )
-            if (groupTitle != null) {
+            if (groupId != null) {
                 Text(
                     text = "Принимается целиком — все заказы группы",
                     color = d.textSecondary,
@@ -255,13 +255,13 @@ fun IncomingOrderOverlay(incoming: IncomingOrder) {
                     handled = true
                     try {
                         // Группу принимаем целиком; одиночный id — только для одиночного заказа.
-                        if (groupTitle == null) {
+                        if (groupId == null) {
                             val orderId = incoming.orderId.toIntOrNull()
                             // courierId null → запрос не шлём.
                             if (orderId != null && courierId != null) App.orders.respond(orderId, courierId, "accepted")
                         } else {
                             // A group is accepted by group id. The single order id is not sent.
-                            courierId?.also { App.orders.acceptGroup(groupTitle, it) }
+                            courierId?.also { App.orders.acceptGroup(groupId, it) }
                         }
                     } catch (e: Throwable) {
                         // Clears the flag set above. The sound, the notification and the overlay
@@ -281,7 +281,7 @@ fun IncomingOrderOverlay(incoming: IncomingOrder) {
                     handled = true
                     try {
                         // Отклик «declined» — только для одиночного заказа.
-                        val orderId = if (groupTitle == null) incoming.orderId.toIntOrNull() else null
+                        val orderId = if (groupId == null) incoming.orderId.toIntOrNull() else null
                         // Declining a group sends no request, but it is still cleared locally
                         // below.
                         if (orderId != null && courierId != null) App.orders.respond(orderId, courierId, "declined")

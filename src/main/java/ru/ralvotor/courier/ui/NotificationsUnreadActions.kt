@@ -12,17 +12,17 @@ import ru.ralvotor.courier.R
 /**
  * Actions slot for the NotificationsScreen top bar.
  *
- * Shows a "mark all as read" button only while [unreadDelegate] holds a
+ * Shows a "mark all as read" button only while [unreadCount] holds a
  * positive unread count.
  */
-internal class NotificationsUnreadActions(private val unreadDelegate: State<Int>) :
+internal class NotificationsUnreadActions(private val unreadCount: State<Int>) :
     @Composable (RowScope) -> Unit
 {
     @Composable
     override fun invoke(scope: RowScope) {
         // A count of zero or below renders nothing. Reading the state here makes this slot
         // reappear or disappear when the count changes.
-        if (unreadDelegate.value <= 0) return
+        if (unreadCount.value <= 0) return
         TextButton(
             onClick = { App.notifications.markAllAsRead() },
             content = { Text(stringResource(id = R.string.screen_notifications_mark_all_read)) },

@@ -1,6 +1,6 @@
 package ru.ralvotor.courier
 
-class OrderSpecialComparator : Comparator<OrderPoint> {
+class OrderIndexComparator : Comparator<OrderPoint> {
     /**
      * Sorts points by ascending orderIndex; equal indexes compare equal.
      */
