@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class OrderGeoAction(
     val enabled: Boolean = true,
-    @SerialName("pickup_radius_m") val pickupRadiusM: Double = 200.0,
-    @SerialName("delivery_radius_m") val deliveryRadiusM: Double = 200.0
+    @SerialName("pickup_radius_m") val pickupRadiusM: Double = AppConfig.GEO_ACTION_RADIUS_M,
+    @SerialName("delivery_radius_m") val deliveryRadiusM: Double = AppConfig.GEO_ACTION_RADIUS_M
 )

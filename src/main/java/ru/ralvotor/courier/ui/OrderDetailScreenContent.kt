@@ -52,6 +52,7 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 
 import ru.ralvotor.courier.App
+import ru.ralvotor.courier.AppConfig
 import ru.ralvotor.courier.Courier
 import ru.ralvotor.courier.LocationState
 import ru.ralvotor.courier.Order
@@ -262,10 +263,10 @@ internal fun OrderDetailScreenContent(
 
             Spacer(Modifier.height(12.dp))
             // Без geoAction — радиус 200 м; при выключенном geoAction радиуса нет.
-            val pickR = order.geoAction.let { if (it == null) 200.0 else if (it.enabled) it.pickupRadiusM else null }
+            val pickR = order.geoAction.let { if (it == null) AppConfig.GEO_ACTION_RADIUS_M else if (it.enabled) it.pickupRadiusM else null }
             // The same rule, with deliveryRadiusM. It also gates intermediate points, not only the
             // final drop-off.
-            val dropR = order.geoAction.let { if (it == null) 200.0 else if (it.enabled) it.deliveryRadiusM else null }
+            val dropR = order.geoAction.let { if (it == null) AppConfig.GEO_ACTION_RADIUS_M else if (it.enabled) it.deliveryRadiusM else null }
             // Null until the courier loads. The courierId != null check below keeps a null id from
             // matching an unassigned order.
             val myCourierId = courier.value?.id
