@@ -68,7 +68,7 @@ class AuthStore {
         isLoading.value = true; error.value = null
         try {
             val r = ApiService.verifySms(phone, code)
-            if (r.needsRegistration == true) {
+            if (r.needsRegistration) {
                 needsRegistration.value = true
             } else {
                 val access = r.accessToken

@@ -12,10 +12,9 @@ internal class NotificationsNavIcon(private val navController: NavHostController
 {
     @Composable
     override fun invoke() {
-        val navCtrl = navController
         // When nothing is left to pop, popBackStack returns false and no screen changes.
         IconButton(
-            onClick = { navCtrl.popBackStack() },
+            onClick = { navController.popBackStack() },
             content = { SvgIcon(icon = "arrow_left") },
         )
     }

@@ -90,7 +90,7 @@ fun OrderDetailScreen(orderId: Int, navController: NavHostController) {
         // dropped, and each entry is read as latitude then longitude.
         val net = runCatching {
             ApiService.getRouteGeometry(orderId).mapNotNull { p ->
-                if (p.size >= 2) GeoPoint(p[0].toDouble(), p[1].toDouble()) else null
+                if (p.size >= 2) GeoPoint(p[0], p[1]) else null
             }
         }.getOrNull()
         // A route with fewer than two points counts as no route. Only a usable network result
@@ -216,7 +216,7 @@ internal fun ContactCallButton(role: String, name: String?, phone: String?, isUn
     OutlinedButton(
         onClick = {
                                 runCatching {
-                val ctx = ru.ralvotor.courier.App.getContext()
+                val ctx = App.getContext()
                 // ACTION_DIAL only opens the dialer and needs no call permission. NEW_TASK is
                 // required because the intent starts from the application context, not an
                 // activity.

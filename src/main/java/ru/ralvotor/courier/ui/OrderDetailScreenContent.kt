@@ -236,8 +236,8 @@ internal fun OrderDetailScreenContent(
                         fontWeight = FontWeight.SemiBold)
                 }
             }
-            InfoRow("Стоимость", money(order.cost).toString())
-            order.goodsCost?.let { InfoRow("Стоимость заказа", money(it).toString()) }
+            InfoRow("Стоимость", money(order.cost))
+            order.goodsCost?.let { InfoRow("Стоимость заказа", money(it)) }
             if (!order.externalId.isNullOrEmpty()) InfoRow("Внешний №", order.externalId)
             // format uses the default locale. For example, 3.46 becomes "3,5 км" under a Russian
             // locale and "3.5 км" under an English one.
@@ -317,11 +317,10 @@ internal fun OrderDetailScreenContent(
                         } else {
                             Button(
                                 onClick = {
-                                    val cid = myCourierId
-                                    if (cid != null) scope.launch {
+                                    if (myCourierId != null) scope.launch {
                                         // If the courier is not loaded yet, a tap does nothing and
                                         // no feedback appears.
-                                        assignCourier(order, cid, feedback)
+                                        assignCourier(order, myCourierId, feedback)
                                     }
                                 },
                                 modifier = Modifier.fillMaxWidth(),

@@ -16,7 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import ru.ralvotor.courier.App
 import ru.ralvotor.courier.Courier
 import ru.ralvotor.courier.Order
@@ -28,21 +28,21 @@ fun ColumnScope.OrdersTabSheetContent(
     publishedSheet: MutableState<Order?>,
 ) {
     Column(
-        modifier = Modifier.padding(Dp(20.0f)),
+        modifier = Modifier.padding(20.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
         Text(text = "Заказ #${order.id}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-        Spacer(modifier = Modifier.height(Dp(12.0f)))
+        Spacer(modifier = Modifier.height(12.dp))
         InfoRow("Забрать", order.pickupShort)
         if (order.deliveryShort.isNotEmpty()) InfoRow("Доставка", order.deliveryShort)
-        InfoRow("Сумма", money(order.cost).toString())
+        InfoRow("Сумма", money(order.cost))
         InfoRow("Расстояние", "%.1f км".format(order.distanceKm))
         // toInt truncates, so 14.9 minutes shows as "14 мин".
         InfoRow("Время", "${order.durationMin.toInt()} мин")
         // orderIndex counts from zero, so index 0 is labelled "Точка 1".
         for (p in order.intermediatePoints) InfoRow("Точка ${p.orderIndex + 1}", Order.shortAddress(p.address))
-        Spacer(modifier = Modifier.height(Dp(16.0f)))
+        Spacer(modifier = Modifier.height(16.dp))
         val courierId: Int? = courierState.value?.id
         // No courier means no swipe actions; only the details are shown.
         if (courierId != null) {
@@ -55,7 +55,6 @@ fun ColumnScope.OrdersTabSheetContent(
                     // Runs after success or failure alike, so the sheet always closes once a
                     // response is attempted.
                     publishedSheet.value = null
-                    Unit
                 }
             }
             val onDecline = remember(order, courierId) {
@@ -63,11 +62,10 @@ fun ColumnScope.OrdersTabSheetContent(
                     runCatching { App.orders.respond(order.id, courierId, "declined") }
                     // Any failure here is dropped without a message, and the sheet still closes.
                     publishedSheet.value = null
-                    Unit
                 }
             }
             SwipeOrderButton(true, onAccept, onDecline)
         }
-        Spacer(modifier = Modifier.height(Dp(24.0f)))
+        Spacer(modifier = Modifier.height(24.dp))
     }
 }

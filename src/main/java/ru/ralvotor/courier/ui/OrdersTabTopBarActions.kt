@@ -80,8 +80,7 @@ fun RowScope.OrdersTabTopBarActions(
     // new setting.
     IconButton(
         onClick = {
-            val current = themeMode.value
-            val next = when (current) {
+            val next = when (themeMode.value) {
                 "system" -> "dark"
                 "dark" -> "light"
                 else -> "system"
