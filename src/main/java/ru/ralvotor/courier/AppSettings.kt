@@ -2,7 +2,6 @@ package ru.ralvotor.courier
 
 import android.content.Context
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlin.ranges.coerceIn
 
 /**
  * Each StateFlow is read from SharedPreferences once at construction; afterwards the setters

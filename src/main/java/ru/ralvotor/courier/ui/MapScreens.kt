@@ -107,7 +107,7 @@ fun MapView.applyTiles(city: String?, offlineFile: File?) {
         setTileProvider(OfflineTileProvider(SimpleRegisterReceiver(context), arrayOf(offlineFile)))
     } else {
         val src = if (city != null) ServerTileSource(city) else
-            org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK
+            TileSourceFactory.MAPNIK
         // Both the provider and the source are set, so the map view reports the same source the
         // provider uses.
         setTileProvider(org.osmdroid.tileprovider.MapTileProviderBasic(context, src))
@@ -468,8 +468,8 @@ fun MapsNavigationScreen(orderId: Int, navController: NavHostController) {
                 }
             }
         }
-    }) { InnerPadding: PaddingValues ->
-        Column(Modifier.padding(InnerPadding)) {
+    }) { innerPadding: PaddingValues ->
+        Column(Modifier.padding(innerPadding)) {
             Surface(modifier = Modifier.fillMaxWidth(), tonalElevation = 2.dp) {
                 Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
                     Text(singleTarget.second, style = MaterialTheme.typography.titleSmall, maxLines = 2)
@@ -521,8 +521,8 @@ fun MapsNavigationScreen(orderId: Int, navController: NavHostController) {
 fun OfflineMapsScreen(navController: NavHostController) {
     Scaffold(topBar = {
         TopAppBar(title = { Text("Карты") }, navigationIcon = { OfflineMapsScreenNavBack(navController) })
-    }) { InnerPadding: PaddingValues ->
-        OfflineMapsManager(modifier = Modifier.padding(InnerPadding).fillMaxSize())
+    }) { innerPadding: PaddingValues ->
+        OfflineMapsManager(modifier = Modifier.padding(innerPadding).fillMaxSize())
     }
 }
 

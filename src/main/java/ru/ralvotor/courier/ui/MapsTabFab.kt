@@ -21,7 +21,7 @@ internal fun MapsTabFab(city: MapCity?, mapRef: MutableState<MapView?>) {
 // Centres on the courier's last known location, otherwise on the city centre
 private fun centerMap(
     city: MapCity?,
-    mapRef: androidx.compose.runtime.MutableState<MapView?>,
+    mapRef: MutableState<MapView?>,
 ) {
     // The courier's location wins even when a city is selected.
     val loc = LocationState.lastLocation.value

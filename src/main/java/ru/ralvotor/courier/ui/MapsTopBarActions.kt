@@ -43,12 +43,12 @@ internal fun RowScope.MapsTopBarActions(
                     Icon(
                         Icons.Outlined.Info,
                         contentDescription = "Информация о маршруте",
-                        tint = androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
+                        tint = MaterialTheme.colorScheme.onSurface,
                     )
                 }
                 Text(
                     text = "Офлайн",
-                    style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
+                    style = MaterialTheme.typography.labelMedium,
                 )
                 // The switch shows useOffline.value, so a rejected toggle just leaves it off
                 // without any extra reset.
@@ -75,7 +75,7 @@ internal fun RowScope.MapsTopBarActions(
                     IconButton(onClick = { menuOpen.value = true }) {
                         Icon(Icons.Outlined.MoreVert,
                             contentDescription = "Ещё",
-                            tint = androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
+                            tint = MaterialTheme.colorScheme.onSurface,
                         )
                     }
                     // menuOpen is also passed to the menu items so a chosen action can close the
