@@ -36,7 +36,7 @@ import ru.ralvotor.courier.stubs.MapFiles
 import ru.ralvotor.courier.stubs.s
 import ru.ralvotor.courier.stubs.upd
 
-/** J9–J14: order detail, status steps, group screen, maps tab, navigation, offline maps, through MainActivity against stubs/. */
+/** Order detail, status steps, group screen, maps tab, navigation, offline maps, through MainActivity against stubs/. */
 @Config(qualifiers = "w411dp-h2200dp")
 class DetailAndMapsTest : StubBackendTest() {
     @get:Rule val rule = createEmptyComposeRule()
@@ -81,7 +81,7 @@ class DetailAndMapsTest : StubBackendTest() {
         (maps().lastOrNull()?.tileProvider?.getMapTile(MapTileIndex.getTileIndex(z, x, y)) as? BitmapDrawable)?.bitmap?.getPixel(8, 8)
     private fun routeOnMap() = maps().lastOrNull()?.overlays?.filterIsInstance<Polyline>()?.firstOrNull()?.actualPoints?.map { it.latitude to it.longitude }
 
-    @Test fun j9_orderDetail_routeFromServerThenCache_dialAndChat() {
+    @Test fun orderDetail_routeFromServerThenCache_dialAndChat() {
         start()
         // The server's route now ends elsewhere than the app's straight line would.
         synchronized(Backend) { backendOrder(101).upd("delivery_lon", 49.2) }
@@ -100,7 +100,7 @@ class DetailAndMapsTest : StubBackendTest() {
         assertEquals("tel:+79170000101", dial.dataString)
     }
 
-    @Test fun j10_statusSteps_withDistanceChecks_pointPassed_refusedStep() {
+    @Test fun statusSteps_withDistanceChecks_pointPassed_refusedStep() {
         start(picked(107))
         at(55.75, 49.0)
         click("ул. Баумана, 44")
@@ -132,7 +132,7 @@ class DetailAndMapsTest : StubBackendTest() {
         waitText("Ошибка: Нельзя перевести заказ из статуса «Доставлен» в «На месте»")
     }
 
-    @Test fun j10_outForDelivery_marksOneOrderOfGroupNotTheOther() {
+    @Test fun outForDelivery_marksOneOrderOfGroupNotTheOther() {
         start(picked(108), picked(109))
         click("Группа #12"); click("ул. Серова, 51")
         click("Отметить на экране")
@@ -146,14 +146,14 @@ class DetailAndMapsTest : StubBackendTest() {
         assertEquals("false", backendOrder(108).s("out_for_delivery"))
     }
 
-    @Test fun j11_groupScreen_routeFromServerAndOrders() {
+    @Test fun groupScreen_routeFromServerAndOrders() {
         start()
         click("Группа #12")
         waitText("Маршрут: 5.8 км · ~13 мин")
         waitText("ул. Серова, 51"); waitText("ул. Ямашева, 97")
     }
 
-    @Test fun j13_navigationScreen_targetAndExternalNavigators() {
+    @Test fun navigationScreen_targetAndExternalNavigators() {
         start()
         click("ул. Баумана, 44")
         click("Маршрут по дорогам")
@@ -170,7 +170,7 @@ class DetailAndMapsTest : StubBackendTest() {
         }
     }
 
-    @Test fun j12_mapsTab_onlineTilesCitiesDownloadOfflineDelete() {
+    @Test fun mapsTab_onlineTilesCitiesDownloadOfflineDelete() {
         start()
         click("Карта")
         // Online: the MAPNIK tiles come from the replacement's plain tile.
@@ -188,7 +188,7 @@ class DetailAndMapsTest : StubBackendTest() {
         clickDesc("Информация о маршруте"); waitText("Тайлов"); waitText("Управление офлайн-картами")
     }
 
-    @Test fun j14_offlineManager_downloadPauseResumeCancelDelete() {
+    @Test fun offlineManager_downloadPauseResumeCancelDelete() {
         start()
         click("Карта"); clickDesc("Ещё"); click("Все карты / скачать другие")
         waitText("Самара")

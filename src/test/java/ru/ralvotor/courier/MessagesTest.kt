@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.ralvotor.courier.stubs.Backend
 
-/** J15–J18: notifications journal, chats, push messages and realtime events, through MainActivity against the stub. */
+/** Notifications journal, chats, push messages and realtime events, through MainActivity against the stub. */
 @Config(qualifiers = "w411dp-h2200dp")
 class MessagesTest : StubBackendTest() {
     @get:Rule val rule = createEmptyComposeRule()
@@ -84,7 +84,7 @@ class MessagesTest : StubBackendTest() {
 
     private fun route(n: Notification?) = shadowOf(n!!.contentIntent).savedIntent.getStringExtra(Notifier.EXTRA_ROUTE)
 
-    @Test fun j15_journal_badgeMarkReadMarkAllRemove() {
+    @Test fun journal_badgeMarkReadMarkAllRemove() {
         login(); start(); connected()
         Backend.sendNews("Новая зона", "Открыта зона «Юг»")
         Backend.assignOrder(201)
@@ -110,7 +110,7 @@ class MessagesTest : StubBackendTest() {
         rule.onNodeWithContentDescription("Отправить").performClick()
     }
 
-    @Test fun j16_operatorAndClientChats_loadSendReplyRead() {
+    @Test fun operatorAndClientChats_loadSendReplyRead() {
         login(); start(); connected()
         click("Настройки")
         click("Чат с оператором")
@@ -138,7 +138,7 @@ class MessagesTest : StubBackendTest() {
         Robolectric.buildService(CourierMessagingService::class.java).create().get()
             .onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } }))
 
-    @Test fun j17_pushesInBackground_giveNotificationsWithRoutes() {
+    @Test fun pushesInBackground_giveNotificationsWithRoutes() {
         Robolectric.buildService(CourierMessagingService::class.java).create().get().onNewToken("fcm-before-login")
         login(); start()
         scenario!!.moveToState(Lifecycle.State.CREATED) // the courier leaves the app: background
@@ -161,7 +161,7 @@ class MessagesTest : StubBackendTest() {
         start(shadowOf(group!!.contentIntent).savedIntent)
     }
 
-    @Test fun j18_realtimeEvents_changeAppState() {
+    @Test fun realtimeEvents_changeAppState() {
         login(); start(); connected()
         click("Настройки")
         rule.onNode(isToggleable()).performClick()

@@ -32,7 +32,7 @@ import ru.ralvotor.courier.stubs.i
 import ru.ralvotor.courier.stubs.s
 import ru.ralvotor.courier.stubs.upd
 
-/** J5–J8: the orders tab, published orders and groups, the incoming-order overlay, against the backend replacement. */
+/** The orders tab, published orders and groups, the incoming-order overlay, against the backend replacement. */
 @Config(qualifiers = "w411dp-h2200dp")
 class OrdersTabTest : StubBackendTest() {
     @get:Rule val rule = createEmptyComposeRule()
@@ -83,7 +83,7 @@ class OrdersTabTest : StubBackendTest() {
         rule.mainClock.advanceTimeBy(s * 1000)
     }
 
-    @Test fun j5_currentOrders_groupFilterRefreshHistory() {
+    @Test fun currentOrders_groupFilterRefreshHistory() {
         val part = """"courier_id": 7, "status": "accepted", "type": "joint", "group_id": 30, "pickup_address": "ул. Левая, 1""""
         Backend.addOrder("""{"id": 301, "group_priority": 2, "cost": 110, $part}""")
         Backend.addOrder("""{"id": 302, "group_priority": 1, "cost": 150, $part}""")
@@ -111,7 +111,7 @@ class OrdersTabTest : StubBackendTest() {
         waitText("Заказ #103", shown = false)
     }
 
-    @Test fun j6_publishedOrders_offlineDeclineTopupAccept() {
+    @Test fun publishedOrders_offlineDeclineTopupAccept() {
         Backend.setBalance(120.0)
         start()
         click("Доступные")
@@ -156,7 +156,7 @@ class OrdersTabTest : StubBackendTest() {
         assertEquals(null to "created", server(201))
     }
 
-    @Test fun j7_publishedGroup_acceptedWhole() {
+    @Test fun publishedGroup_acceptedWhole() {
         start(online = true)
         click("Доступные")
         click("Группа #21")
@@ -166,7 +166,7 @@ class OrdersTabTest : StubBackendTest() {
         waitText("Группа #21", shown = false)
     }
 
-    @Test fun j8_incomingOverlay_acceptDeclineGroupAndExpiry() {
+    @Test fun incomingOverlay_acceptDeclineGroupAndExpiry() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         start(online = true)
         waitFor { App.ws.isConnected.value }

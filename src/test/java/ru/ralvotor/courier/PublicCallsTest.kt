@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.ralvotor.courier.stubs.Backend
 
-/** J23: the public calls no screen uses, and the server's error texts as the app shows them. */
+/** The public calls no screen uses, and the server's error texts as the app shows them. */
 class PublicCallsTest : StubBackendTest() {
     @Test fun earnings_followDeliveredOrders() {
         login()

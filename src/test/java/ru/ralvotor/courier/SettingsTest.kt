@@ -49,7 +49,7 @@ import ru.ralvotor.courier.stubs.Backend
 import ru.ralvotor.courier.stubs.d
 import ru.ralvotor.courier.stubs.s
 
-/** J19–J22: location tracking, settings, logout and deletion, the update dialog. */
+/** Location tracking, settings, logout and deletion, the update dialog. */
 class SettingsTest : StubBackendTest() {
     @get:Rule val rule = createEmptyComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
@@ -74,7 +74,7 @@ class SettingsTest : StubBackendTest() {
     private fun stopped() = generateSequence { shadowOf(app).nextStoppedService }.map { it.component!!.className }.toList()
     private val tracker = LocationForegroundService::class.java.name
 
-    @Test fun j19_onlineWithPermission_tracksLocation_offlineStops_noPermissionNoStart() {
+    @Test fun onlineWithPermission_tracksLocation_offlineStops_noPermissionNoStart() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         openSettings()
         until { App.ws.isConnected.value }
@@ -104,7 +104,7 @@ class SettingsTest : StubBackendTest() {
 
     // The default screen: a set size freezes a text field in a dialog (robolectric#8460).
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test fun j20_onlineThemeFontScaleSoundPassword() {
+    @Test fun onlineThemeFontScaleSoundPassword() {
         var preview: MediaPlayer? = null
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> preview = player }
@@ -148,7 +148,7 @@ class SettingsTest : StubBackendTest() {
     }
 
     @Config(qualifiers = "w411dp-h2200dp")
-    @Test fun j21_logout_and_accountDeletion() {
+    @Test fun logout_and_accountDeletion() {
         openSettings()
         click("Выйти")
         clickInDialog("Выйти")
@@ -170,7 +170,7 @@ class SettingsTest : StubBackendTest() {
         assertFalse(App.auth.isAuthenticated.value)
     }
 
-    @Test fun j22_updateDialog_noneOptionalRequired() {
+    @Test fun updateDialog_noneOptionalRequired() {
         login()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitText("ул. Баумана, 44") // orders: requests sent after the version check's

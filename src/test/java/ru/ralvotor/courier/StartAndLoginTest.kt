@@ -13,7 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import ru.ralvotor.courier.stubs.Backend
 
-/** J1–J3: the start and the login screen, through MainActivity against the backend replacement. */
+/** The start and the login screen, through MainActivity against the backend replacement. */
 class StartAndLoginTest : StubBackendTest() {
     @get:Rule val rule = createEmptyComposeRule()
 

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.ralvotor.courier.stubs.Backend
 
-/** J4: a 401 refreshes the token once and retries; a refused refresh logs out. */
+/** A 401 refreshes the token once and retries; a refused refresh logs out. */
 class TokenRefreshTest : StubBackendTest() {
     @Test fun expiredAccessToken_isRefreshedOnce_andCallRetried() {
         login()
